@@ -1,0 +1,5 @@
+package com.telbevex.vegasbowling;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
