@@ -16,7 +16,7 @@ public class Xquads extends Xmesh {
 
     int m_x0, m_y0, m_x1, m_y1;            //for picking
     int m_qx, m_qy;                        //sprite dest xy
-    int m_vi;                            //current vertex
+    public int m_vi;                          //current vertex
 
     public TriangleStripArray m_tsa;
 

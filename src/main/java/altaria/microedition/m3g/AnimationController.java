@@ -1,0 +1,27 @@
+package altaria.microedition.m3g;
+
+/**
+ * Maps world time to sequence time for its tracks. Weight is stored but not applied: each
+ * property takes the value of its track alone.
+ */
+public class AnimationController extends Object3D
+{
+   float m_speed = 1.0F;
+   float m_weight = 1.0F;
+   // Equal start and end mean always active.
+   int m_activeIntervalStart;
+   int m_activeIntervalEnd;
+   float m_referenceSequenceTime;
+   int m_referenceWorldTime;
+
+   boolean isActive(int worldTime)
+   {
+      return m_activeIntervalStart == m_activeIntervalEnd
+            || (worldTime >= m_activeIntervalStart && worldTime < m_activeIntervalEnd);
+   }
+
+   float sequenceTime(int worldTime)
+   {
+      return m_referenceSequenceTime + m_speed * (worldTime - m_referenceWorldTime);
+   }
+}

@@ -1,0 +1,100 @@
+package app;
+
+import android.graphics.PixelFormat;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.telbevex.vegasbowling.GameActivity;
+
+import javax.microedition.lcdui.Display;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import altaria.microedition.m3g.AppView;
+
+import x.Xcanvas;
+import x.Xvector;
+
+/**
+ * Plays the phone's part for a run of the game: starts the Activity, gives its view a size,
+ * delivers touches and keys, and waits on what the game thread computes.
+ */
+class Game {
+    final ActivityController<GameActivity> m_controller;
+    final AppView m_view;
+    final App m_app;
+
+    Game(int width, int height) {
+        m_controller = Robolectric.buildActivity(GameActivity.class).create().start().resume();
+        ViewGroup content = m_controller.get().findViewById(android.R.id.content);
+        m_view = (AppView) content.getChildAt(0);
+        size(width, height);
+        m_app = (App) ((Xcanvas) Display.getDisplay(null).m_current).m_app;
+    }
+
+    void size(int width, int height) {
+        m_view.surfaceChanged(m_view.getHolder(), PixelFormat.RGB_565, width, height);
+    }
+
+    /** Waits until the player's ball stands at the foul line in ballAim. */
+    void waitAim() {
+        waitFor(() -> m_app.m_sb != null && !m_app.m_robot && !m_app.m_ball.m_disabled
+                && ((Xvector) m_app.m_ball.m_lp).m_z == App.AZ0);
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not get there");
+            }
+            sleep(5);
+        }
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void touch(int action, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        m_view.onTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    void key(int action, int code) {
+        KeyEvent e = new KeyEvent(action, code);
+        if (action == KeyEvent.ACTION_DOWN) {
+            m_view.onKeyDown(code, e);
+        } else {
+            m_view.onKeyUp(code, e);
+        }
+    }
+
+    void press(int code) {
+        key(KeyEvent.ACTION_DOWN, code);
+        key(KeyEvent.ACTION_UP, code);
+    }
+
+    /** Leaves as a user would and waits for the game thread to end. */
+    void finish() {
+        m_controller.pause().stop().destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().equals("app.App") && e.getMethodName().equals("run")) {
+                    try {
+                        t.join(60000);
+                    } catch (InterruptedException ex) {
+                        throw new AssertionError(ex);
+                    }
+                }
+            }
+        }
+    }
+}
