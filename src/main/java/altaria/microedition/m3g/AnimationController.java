@@ -8,17 +8,10 @@ public class AnimationController extends Object3D
 {
    float m_speed = 1.0F;
    float m_weight = 1.0F;
-   // Equal start and end mean always active.
    int m_activeIntervalStart;
    int m_activeIntervalEnd;
    float m_referenceSequenceTime;
    int m_referenceWorldTime;
-
-   boolean isActive(int worldTime)
-   {
-      return m_activeIntervalStart == m_activeIntervalEnd
-            || (worldTime >= m_activeIntervalStart && worldTime < m_activeIntervalEnd);
-   }
 
    float sequenceTime(int worldTime)
    {

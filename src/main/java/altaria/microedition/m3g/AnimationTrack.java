@@ -26,11 +26,7 @@ public class AnimationTrack extends Object3D
       float t = ms;
       AnimationController c = m_controller;
       if (c != null)
-      {
-         if (!c.isActive(ms))
-            return;
          t = c.sequenceTime(ms);
-      }
       int cc = ks.m_componentCount;
       float[] v = new float[cc < 4 ? 4 : cc];
       if (!ks.sample(t, v))

@@ -16,74 +16,36 @@ public class KeyframeSequence extends Object3D
    float[] m_v;
 
    /**
-    * Writes the value at sequence time t into out (m_componentCount floats). Only the keyframes of
-    * the valid range count when it runs forward; otherwise all of them. LOOP wraps t into the
-    * duration and interpolates from the last keyframe back to the first; any other mode holds the
-    * first and last values outside the keyframes. STEP takes the previous keyframe, every other
-    * interpolation is linear. Returns false when there is no keyframe.
+    * Writes the value at sequence time t into out. LOOP wraps t into the duration, other modes hold
+    * the first and last keyframes; STEP takes the keyframe before t, the others interpolate
+    * linearly. Returns false when there is no keyframe.
     */
    boolean sample(float t, float[] out)
    {
-      int n = m_keyframeCount;
-      if (n <= 0 || m_v == null)
+      if (m_keyframeCount <= 0)
          return false;
-      int k0 = 0, k1 = n - 1;
-      if (m_validRangeFirst >= 0 && m_validRangeFirst <= m_validRangeLast && m_validRangeLast < n)
-      {
-         k0 = m_validRangeFirst;
-         k1 = m_validRangeLast;
-      }
-      int cc     = m_componentCount;
-      int stride = cc + 1;
+      int stride = m_componentCount + 1;
       float[] v  = m_v;
-      boolean loop = m_repeatMode == LOOP && m_duration > 0;
-      if (loop)
+      if (m_repeatMode == LOOP && m_duration > 0)
       {
          t %= m_duration;
          if (t < 0)
             t += m_duration;
       }
-
-      // a and b are the keyframes around t, ta and tb their times.
-      int a, b;
-      float ta, tb;
-      if (t < v[k0 * stride])
-      {
-         a  = k1;
-         b  = k0;
-         ta = v[k1 * stride] - m_duration;
-         tb = v[k0 * stride];
-         if (!loop)
-            a = k0;
-      }
-      else
-      {
-         a = k0;
-         while (a < k1 && v[(a + 1) * stride] <= t)
-            a++;
-         if (a < k1)
-         {
-            b  = a + 1;
-            ta = v[a * stride];
-            tb = v[b * stride];
-         }
-         else
-         {
-            b  = k0;
-            ta = v[a * stride];
-            tb = v[k0 * stride] + m_duration;
-            if (!loop)
-               b = a;
-         }
-      }
-
+      // a and b index the keyframes around t.
+      int last = (m_keyframeCount - 1) * stride;
+      int a = 0;
+      while (a < last && v[a + stride] <= t)
+         a += stride;
+      int b = a;
       float s = 0.0F;
-      if (a != b && m_interpolation != STEP && tb > ta)
-         s = (t - ta) / (tb - ta);
-      int ia = a * stride + 1;
-      int ib = b * stride + 1;
-      for (int i = 0; i < cc; i++)
-         out[i] = v[ia + i] + (v[ib + i] - v[ia + i]) * s;
+      if (a < last && t > v[a] && m_interpolation != STEP)
+      {
+         b = a + stride;
+         s = (t - v[a]) / (v[b] - v[a]);
+      }
+      for (int i = 1; i < stride; i++)
+         out[i - 1] = v[a + i] + (v[b + i] - v[a + i]) * s;
       return true;
    }
 }
