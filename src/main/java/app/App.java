@@ -2267,11 +2267,11 @@ if (xPrefsRead("vegasbowling", m_prefs))
 
     m_frame = m_prefs[1];
     // An out-of-range frame or throw from storage falls back to 0.
-    if (m_frame < 0 || m_frame > 10)
+    if (m_frame < 0 || m_frame > 9)
         m_frame = 0;
 
     m_throw = m_prefs[2];
-    if (m_throw < 0 || m_throw > 3)
+    if (m_throw < 0 || m_throw > 2)
         m_throw = 0;
 
     m_op = m_prefs[3];
