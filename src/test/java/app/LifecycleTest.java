@@ -221,7 +221,9 @@ public class LifecycleTest {
             Group m = menu(a);
 
             g.size(480, 800);
-            Game.waitFor(() -> menu(a) != null && menu(a) != m);
+            // Rebuilt: a new menu whose last button is laid out.
+            Game.waitFor(() -> menu(a) != null && menu(a) != m && menu(a).getChild(5) != null
+                    && menu(a).getChild(5).isRenderingEnabled());
             assertEquals(480, X.xScreenWidth);
             assertEquals(800, X.xScreenHeight);
             Node n;
