@@ -644,7 +644,7 @@ do
             z = AZ0;
         }
     }
-while (animate(touch || press) && !release);
+while (animate(touch || press) && !release && !m_reset);
 
 if (!m_robot)
     {
