@@ -1314,7 +1314,7 @@ while (xRender() && !done)
                 // steps i forward past that break, which leaves i at the start of a line.
                 for (; dy < fh && i > 0; i--)
                     {
-                    if (sb.charAt(i) == '\n')
+                    if (sb.charAt(i - 1) == '\n')
                         {
                         dy += fh;
                         line--;
