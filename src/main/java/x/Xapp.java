@@ -110,7 +110,7 @@ public abstract class Xapp extends X implements Runnable {
                 a = 0;
             }
             n.setAlphaFactor(a);
-        } while (a != 0 && a != 1 && xRender());
+        } while (a != (rate > 0 ? 1 : 0) && xRender());
     }
 
     public void xLoad(String name) {
