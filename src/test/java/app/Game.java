@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import altaria.microedition.m3g.AppView;
 
 import x.Xcanvas;
+import x.Xevent;
 import x.Xvector;
 
 /**
@@ -68,8 +69,10 @@ class Game {
         m_view.onTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
+    /** A key down or up as Android delivers it; letters come as capitals. */
     void key(int action, int code) {
-        KeyEvent e = new KeyEvent(action, code);
+        int meta = (code >= KeyEvent.KEYCODE_A && code <= KeyEvent.KEYCODE_Z) ? KeyEvent.META_SHIFT_ON : 0;
+        KeyEvent e = new KeyEvent(0, 0, action, code, 0, meta);
         if (action == KeyEvent.ACTION_DOWN) {
             m_view.onKeyDown(code, e);
         } else {
@@ -77,9 +80,23 @@ class Game {
         }
     }
 
+    /** A key pressed and let go once the game has read it, as a finger is slower than a frame. */
     void press(int code) {
         key(KeyEvent.ACTION_DOWN, code);
+        drained();
         key(KeyEvent.ACTION_UP, code);
+    }
+
+    /** Holds a key until the game shows done. */
+    void hold(int code, java.util.function.BooleanSupplier done) {
+        key(KeyEvent.ACTION_DOWN, code);
+        waitFor(done);
+        key(KeyEvent.ACTION_UP, code);
+    }
+
+    /** Waits until the game has read every event. */
+    static void drained() {
+        waitFor(() -> !Xevent.xEventLast().m_new && !Xevent.xEventLast().m_next.m_new);
     }
 
     /** Leaves as a user would and waits for the game thread to end. */

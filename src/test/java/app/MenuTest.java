@@ -97,29 +97,10 @@ public class MenuTest {
         }
     }
 
-    /** Waits until the game has read every event. */
-    static void drained() {
-        Game.waitFor(() -> !Xevent.xEventLast().m_new && !Xevent.xEventLast().m_next.m_new);
-    }
-
-    /** A key pressed and let go once the game has read it; letters come as capitals. */
-    void key(int code) {
-        int meta = code >= KeyEvent.KEYCODE_A && code <= KeyEvent.KEYCODE_Z ? KeyEvent.META_SHIFT_ON : 0;
-        g.m_view.onKeyDown(code, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta));
-        drained();
-        g.m_view.onKeyUp(code, new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0, meta));
-    }
-
-    void hold(int code, BooleanSupplier until) {
-        g.m_view.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        Game.waitFor(until);
-        g.m_view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
-
     void tap(int x, int y) {
         g.touch(MotionEvent.ACTION_DOWN, x, y);
         g.touch(MotionEvent.ACTION_UP, x, y);
-        drained();
+        Game.drained();
     }
 
     /** Last thing drawn over the scene: a menu's group or a box. */
@@ -141,7 +122,7 @@ public class MenuTest {
     /** Opens the main menu by a key and waits until it is half faded in, when it takes input. */
     Group openMenu(int code) {
         Node old = top();
-        key(code);
+        g.press(code);
         Game.waitFor(() -> top() != old && top() instanceof Group && top().getAlphaFactor() < 0.5f);
         Group m = (Group) top();
         Game.waitFor(() -> m.getAlphaFactor() >= 0.5f);
@@ -260,20 +241,20 @@ public class MenuTest {
         Game.waitFor(() -> selected(m) == 'C');
         tap(780, buttonY(6, 3));
         Game.waitFor(() -> selected(m) == 0);
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        g.press(KeyEvent.KEYCODE_DPAD_DOWN);
         Game.waitFor(() -> selected(m) == 'S');
-        key(KeyEvent.KEYCODE_DPAD_UP);
+        g.press(KeyEvent.KEYCODE_DPAD_UP);
         Game.waitFor(() -> selected(m) == 'C');
         // Pressed on Settings, dragged off and let go beside the buttons: nothing is chosen.
         g.touch(MotionEvent.ACTION_DOWN, 400, buttonY(6, 2));
-        drained();
+        Game.drained();
         Game.waitFor(() -> selected(m) == 'S');
         g.touch(MotionEvent.ACTION_MOVE, 780, buttonY(6, 2));
         g.touch(MotionEvent.ACTION_UP, 780, buttonY(6, 2));
-        drained();
+        Game.drained();
         Game.waitFor(() -> selected(m) == 'S');
-        key(KeyEvent.KEYCODE_DPAD_UP);
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        g.press(KeyEvent.KEYCODE_DPAD_UP);
+        g.press(KeyEvent.KEYCODE_DPAD_CENTER);
         Game.waitFor(() -> m.getAlphaFactor() < 1);
         Game.waitFor(() -> top() != m);
         // Again from the back key, closed by a tap on Continue.
@@ -282,7 +263,7 @@ public class MenuTest {
         Game.waitFor(() -> top() != m2);
         Xvector b = (Xvector) a.m_ball.m_lp;
         assertTrue(b.m_x == x && b.m_z == App.AZ0);
-        hold(KeyEvent.KEYCODE_DPAD_LEFT, () -> b.m_x < x);
+        g.hold(KeyEvent.KEYCODE_DPAD_LEFT, () -> b.m_x < x);
     }
 
     @Test
@@ -291,19 +272,19 @@ public class MenuTest {
         start();
         assertFalse(a.pinUp(1));
         Group m = openMenu(KeyEvent.KEYCODE_MENU);
-        key(KeyEvent.KEYCODE_N);
+        g.press(KeyEvent.KEYCODE_N);
         Group ng = menu(m);
         Game.waitFor(() -> selected(ng) == 'S');
         assertFalse(a.m_opq.m_mesh.isRenderingEnabled());
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        g.press(KeyEvent.KEYCODE_DPAD_DOWN);
         Game.waitFor(() -> a.m_opq.m_mesh.isRenderingEnabled());
         assertEquals(pixel(App.m_opic[0]), pixel(null));
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        g.press(KeyEvent.KEYCODE_DPAD_DOWN);
         Game.waitFor(() -> pixel(null) == pixel(App.m_opic[App.OPICN]));
-        key(KeyEvent.KEYCODE_DPAD_UP);
-        key(KeyEvent.KEYCODE_DPAD_UP);
+        g.press(KeyEvent.KEYCODE_DPAD_UP);
+        g.press(KeyEvent.KEYCODE_DPAD_UP);
         Game.waitFor(() -> !a.m_opq.m_mesh.isRenderingEnabled());
-        key(KeyEvent.KEYCODE_L);
+        g.press(KeyEvent.KEYCODE_L);
         Game.waitFor(() -> a.m_op == 0 && top() != ng);
         Game.waitFor(() -> !a.m_reset);
         g.waitAim();
@@ -342,7 +323,7 @@ public class MenuTest {
         throwBall();
         Game.waitFor(() -> a.m_prefs[App.SCOREOFF] > 0);
         assertEquals("Undo", text(item(openMenu(KeyEvent.KEYCODE_MENU), 'U')));
-        key(KeyEvent.KEYCODE_U);
+        g.press(KeyEvent.KEYCODE_U);
         g.waitAim();
         assertEquals(-1, a.m_prefs[App.SCOREOFF]);
         assertEquals(0, a.m_throw);
@@ -356,7 +337,7 @@ public class MenuTest {
         sounds();
         start();
         Group m = openMenu(KeyEvent.KEYCODE_MENU);
-        key(KeyEvent.KEYCODE_S);
+        g.press(KeyEvent.KEYCODE_S);
         Group s = menu(m);
         // Buttons, top down: sound, music, colour, weight, continue.
         assertEquals("Sound: on ", text(item(s, 'S')));
@@ -399,7 +380,7 @@ public class MenuTest {
         start();
         Node aim = top();
         Group m = openMenu(KeyEvent.KEYCODE_MENU);
-        key(KeyEvent.KEYCODE_H);
+        g.press(KeyEvent.KEYCODE_H);
         Node h = box(aim);
         String file;
         try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.help)) {
@@ -426,10 +407,10 @@ public class MenuTest {
         Game.waitFor(() -> !shows(h, 96) && text(h).equals(page));
         g.touch(MotionEvent.ACTION_UP, x, 40);
         // Keys held do the same.
-        hold(KeyEvent.KEYCODE_DPAD_DOWN, () -> !shows(h, 97));
+        g.hold(KeyEvent.KEYCODE_DPAD_DOWN, () -> !shows(h, 97));
         assertTrue(shows(h, 96));
-        hold(KeyEvent.KEYCODE_DPAD_UP, () -> !shows(h, 96) && text(h).equals(page));
-        key(KeyEvent.KEYCODE_BACK);
+        g.hold(KeyEvent.KEYCODE_DPAD_UP, () -> !shows(h, 96) && text(h).equals(page));
+        g.press(KeyEvent.KEYCODE_BACK);
         Game.waitFor(() -> top() != h && top() != m);
         g.waitAim();
     }
@@ -439,18 +420,18 @@ public class MenuTest {
         start();
         Node aim = top();
         openMenu(KeyEvent.KEYCODE_MENU);
-        key(KeyEvent.KEYCODE_A);
+        g.press(KeyEvent.KEYCODE_A);
         Node b = box(aim);
         assertEquals(3, quads(b).stream().filter(q -> q[0] < 93).mapToInt(q -> q[2]).distinct().count());
         // A touch and a drag leave it open: when the next drag is read, it is still fully shown.
         g.touch(MotionEvent.ACTION_DOWN, 400, 240);
         g.touch(MotionEvent.ACTION_MOVE, 420, 250);
-        drained();
+        Game.drained();
         g.touch(MotionEvent.ACTION_MOVE, 440, 260);
-        drained();
+        Game.drained();
         assertEquals(1, b.getAlphaFactor(), 0);
         assertEquals(b, top());
-        key(KeyEvent.KEYCODE_X);
+        g.press(KeyEvent.KEYCODE_X);
         Game.waitFor(() -> top() != b);
         g.waitAim();
     }
@@ -461,7 +442,7 @@ public class MenuTest {
         start();
         Game.waitFor(() -> sound("ambient_alley_loop") != null && sound("ambient_alley_loop").m_playing);
         openMenu(KeyEvent.KEYCODE_MENU);
-        key(KeyEvent.KEYCODE_E);
+        g.press(KeyEvent.KEYCODE_E);
         Game.waitFor(() -> g.m_controller.get().isFinishing());
         byte[] saved = new byte[App.SCOREPN];
         try (InputStream in = RuntimeEnvironment.getApplication().openFileInput("vegasbowling")) {
@@ -482,7 +463,7 @@ public class MenuTest {
         throwBall();
         Game.waitFor(() -> a.m_prefs[App.SCOREOFF + 1] > 0);
         openMenu(KeyEvent.KEYCODE_BACK);
-        key(KeyEvent.KEYCODE_U);
+        g.press(KeyEvent.KEYCODE_U);
         g.waitAim();
         assertEquals(3, a.m_prefs[App.SCOREOFF]);
         assertEquals(-1, a.m_prefs[App.SCOREOFF + 1]);

@@ -131,13 +131,6 @@ public class PlayTest {
         g.touch(UP, 400 + side, 0);
     }
 
-    /** Holds a key until the game shows done. */
-    static void hold(Game g, int code, java.util.function.BooleanSupplier done) {
-        g.key(KeyEvent.ACTION_DOWN, code);
-        Game.waitFor(done);
-        g.key(KeyEvent.ACTION_UP, code);
-    }
-
     static void tap(Game g) {
         g.touch(DOWN, 400, 240);
         g.touch(UP, 400, 240);
@@ -155,7 +148,7 @@ public class PlayTest {
             g.touch(MOVE, 420, 190);
             Game.waitFor(() -> b.m_x > x0 + 0.1f);
             g.touch(UP, 420, 190);
-            hold(g, KeyEvent.KEYCODE_DPAD_LEFT, () -> b.m_x < x0 + 20 * KX - 0.01f);
+            g.hold(KeyEvent.KEYCODE_DPAD_LEFT, () -> b.m_x < x0 + 20 * KX - 0.01f);
             assertTrue(in("ballAim"));
             assertEquals(App.AZ0, b.m_z, 0);
 
@@ -183,12 +176,12 @@ public class PlayTest {
         Xvector b = v(a.m_ball.m_lp), av = v(a.m_ball.m_av);
         try {
             // Right stops at the aim limit; pushing on builds spin, '1' turns it the other way.
-            hold(g, KeyEvent.KEYCODE_DPAD_RIGHT, () -> b.m_x == App.AX1 && av.m_z > 2);
-            hold(g, KeyEvent.KEYCODE_DPAD_LEFT, () -> b.m_x < App.AXM);
-            hold(g, KeyEvent.KEYCODE_1, () -> av.m_z < -3);
+            g.hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> b.m_x == App.AX1 && av.m_z > 2);
+            g.hold(KeyEvent.KEYCODE_DPAD_LEFT, () -> b.m_x < App.AXM);
+            g.hold(KeyEvent.KEYCODE_1, () -> av.m_z < -3);
             // Down held pulls the ball back; letting go throws.
             float[] spin = {0};
-            hold(g, KeyEvent.KEYCODE_DPAD_DOWN, () -> {
+            g.hold(KeyEvent.KEYCODE_DPAD_DOWN, () -> {
                 spin[0] = av.m_z;
                 return b.m_z > App.AZ0 + 1;
             });
@@ -211,7 +204,7 @@ public class PlayTest {
         App a = g.m_app;
         Xvector b = v(a.m_ball.m_lp);
         try {
-            hold(g, KeyEvent.KEYCODE_DPAD_CENTER, () -> b.m_z > 12);
+            g.hold(KeyEvent.KEYCODE_DPAD_CENTER, () -> b.m_z > 12);
             Game.waitFor(() -> rolling(a));
             assertEquals(0, v(a.m_ball.m_av).m_z, 0);
             g.press(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -289,7 +282,7 @@ public class PlayTest {
             assertEquals(0, pinsOff(a));
 
             // Up throws; the last throw ends the game.
-            hold(g, KeyEvent.KEYCODE_DPAD_UP, () -> rolling(a));
+            g.hold(KeyEvent.KEYCODE_DPAD_UP, () -> rolling(a));
             // With no swing it is the slowest roll, which gets the least spin.
             assertEquals(-4.572f, v(a.m_ball.m_lv).m_z, 0.05f);
             assertEquals(9, v(a.m_ball.m_av).m_z, 0.5f);
