@@ -6,11 +6,14 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import java.io.OutputStream;
+
 import com.telbevex.vegasbowling.GameActivity;
 
 import javax.microedition.lcdui.Display;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import altaria.microedition.m3g.AppView;
@@ -99,18 +102,34 @@ class Game {
         waitFor(() -> !Xevent.xEventLast().m_new && !Xevent.xEventLast().m_next.m_new);
     }
 
-    /** Leaves as a user would and waits for the game thread to end. */
-    void finish() {
-        m_controller.pause().stop().destroy();
+    /** Writes the game's prefs file, as an earlier run would have left it. */
+    static void writePrefs(byte[] prefs) throws Exception {
+        try (OutputStream o = RuntimeEnvironment.getApplication().openFileOutput("vegasbowling", 0)) {
+            o.write(prefs);
+        }
+    }
+
+    /** The game thread: the one running App.run, or null. */
+    static Thread gameThread() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement e : t.getStackTrace()) {
                 if (e.getClassName().equals("app.App") && e.getMethodName().equals("run")) {
-                    try {
-                        t.join(60000);
-                    } catch (InterruptedException ex) {
-                        throw new AssertionError(ex);
-                    }
+                    return t;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** Leaves as a user would and waits for the game thread to end. */
+    void finish() {
+        m_controller.pause().stop().destroy();
+        Thread t = gameThread();
+        if (t != null) {
+            try {
+                t.join(60000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
     }

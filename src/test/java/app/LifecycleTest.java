@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -40,12 +39,6 @@ public class LifecycleTest {
             in.read(b);
         }
         return b;
-    }
-
-    static void prefs(byte[] b) throws Exception {
-        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("vegasbowling", 0)) {
-            out.write(b);
-        }
     }
 
     /** A new game's prefs: solo, throw slots empty, with the given options, ball and position. */
@@ -82,7 +75,7 @@ public class LifecycleTest {
 
     @Test
     public void pauseHoldsTheGameAndResumeGoesOn() throws Exception {
-        prefs(prefs(0, 0, 0, 3, 15));
+        Game.writePrefs(prefs(0, 0, 0, 3, 15));
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         X.xSoundOff = false;
         X.xMusicOff = false;
@@ -127,7 +120,7 @@ public class LifecycleTest {
         p[App.SCORETOPOFF] = 100;
         p[App.SCORETOPOFF + 2] = 90;
         p[App.SCORETOPOFF + 4] = 1;
-        prefs(p);
+        Game.writePrefs(p);
         Game g = new Game(800, 480);
         boolean[] up = new boolean[App.PINN + 1];
         byte pins;
@@ -178,7 +171,7 @@ public class LifecycleTest {
         // Out of range: frame 10 (of 0 to 9), throw 3 (of 0 to 2), weight 17 (of 12 to 16).
         X.xSoundOff = false;
         X.xMusicOff = false;
-        prefs(prefs(0, 10, 3, 1, 17));
+        Game.writePrefs(prefs(0, 10, 3, 1, 17));
         g = new Game(800, 480);
         try {
             App a = g.m_app;
@@ -211,7 +204,7 @@ public class LifecycleTest {
         byte[] p = prefs(0, 9, 2, 0, 15);
         Arrays.fill(p, App.SCOREOFF, App.SCOREOFF + 20, (byte) 0);
         p[App.SCOREOFF + 18] = 10;
-        prefs(p);
+        Game.writePrefs(p);
         Game g = new Game(800, 480);
         try {
             App a = g.m_app;

@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import com.telbevex.vegasbowling.R;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -92,9 +91,7 @@ public class MenuTest {
         for (int i = 0; i < slots.length; i++) {
             p[App.SCOREOFF + i] = (byte) slots[i];
         }
-        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("vegasbowling", 0)) {
-            out.write(p);
-        }
+        Game.writePrefs(p);
     }
 
     void tap(int x, int y) {

@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import physics.PhOb;
 import x.Xvector;
@@ -41,15 +39,9 @@ public class PlayTest {
         return p;
     }
 
-    static void write(byte[] prefs) throws Exception {
-        try (OutputStream o = RuntimeEnvironment.getApplication().openFileOutput("vegasbowling", 0)) {
-            o.write(prefs);
-        }
-    }
-
     /** Writes the prefs, starts the game and waits for the player's aim. */
     static Game start(byte[] prefs) throws Exception {
-        write(prefs);
+        Game.writePrefs(prefs);
         Game g = new Game(800, 480);
         g.waitAim();
         return g;
@@ -58,13 +50,7 @@ public class PlayTest {
     /** True while the game thread runs inside App's method m. */
     static boolean in(String m) {
         if (s_game == null || !s_game.isAlive()) {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                for (StackTraceElement e : t.getStackTrace()) {
-                    if (e.getClassName().equals("app.App") && e.getMethodName().equals("run")) {
-                        s_game = t;
-                    }
-                }
-            }
+            s_game = Game.gameThread();
         }
         for (StackTraceElement e : s_game.getStackTrace()) {
             if (e.getClassName().equals("app.App") && e.getMethodName().equals(m)) {
@@ -307,7 +293,7 @@ public class PlayTest {
 
     @Test
     public void backgroundLanes() throws Exception {
-        write(prefs(0, 0));
+        Game.writePrefs(prefs(0, 0));
         Game g = new Game(800, 480);
         App a = g.m_app;
         try {
