@@ -10,9 +10,6 @@ import android.view.MotionEvent;
 
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.Set;
-import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,16 +60,6 @@ public class LifecycleTest {
         g.touch(MotionEvent.ACTION_UP, 400 + dx, 200);
     }
 
-    /** True when a thread's methods on its stack pass p. */
-    static boolean stack(Predicate<Set<String>> p) {
-        for (StackTraceElement[] s : Thread.getAllStackTraces().values()) {
-            if (p.test(Arrays.stream(s).map(StackTraceElement::getMethodName).collect(Collectors.toSet()))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void pauseHoldsTheGameAndResumeGoesOn() throws Exception {
         Game.writePrefs(prefs(0, 0, 0, 3, 15));
@@ -88,9 +75,8 @@ public class LifecycleTest {
             Xvector b = (Xvector) a.m_ball.m_lp;
             Game.waitFor(() -> b.m_z < 5);
 
-            g.m_controller.pause();
+            PlayTest.freeze(g);
             assertTrue(a.m_pause && Xsound.m_pause);
-            Game.waitFor(() -> stack(m -> m.contains("xRender") && m.contains("wait")));
             for (Xsound s = Xsound.m_sounds; s != null; s = s.m_next) {
                 assertFalse(s.m_filename + " stopped", s.m_playing);
             }
@@ -237,7 +223,7 @@ public class LifecycleTest {
             g.touch(MotionEvent.ACTION_UP, 240, y + 4);
             Game.waitFor(() -> menu(a) == null);
             roll(g, 0);
-            Game.waitFor(() -> stack(s -> s.contains("waitKey") && !s.contains("topScores")));
+            Game.waitFor(() -> PlayTest.in("waitKey") && !PlayTest.in("topScores"));
             int total = a.m_score0;
             g.size(800, 480);
             // The game over box closed: the game went on to the recent scores.
