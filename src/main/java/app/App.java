@@ -1334,6 +1334,10 @@ while (xRender() && !done)
                 i++;
                 }
 
+            // At either end the surplus is dropped.
+            if (line == 0 && dy < 0 || line >= scrollLimit && dy > 0)
+                dy = 0;
+
             // Repaint
             sp.setCurrent(q);
             sp.seek(ti, margin, fh);
@@ -1980,6 +1984,8 @@ while (xRender() && !done)
             break;
 
         case 66:
+            // A letter key acts on its own button, as a tap does.
+            m.select(key);
 	    m_ballColor++;
 	    if (m_ballColor > 3)
 		m_ballColor = 0;
@@ -1988,6 +1994,7 @@ while (xRender() && !done)
             break;
 
         case 77:
+            m.select(key);
             xMusicOff = !xMusicOff;
             if (xMusicOff)
                 m.set(m.m_selected, "Music: off");
@@ -1997,6 +2004,7 @@ while (xRender() && !done)
             break;
 
         case 83:
+            m.select(key);
             xSoundOff = !xSoundOff;
             if (xSoundOff)
                 m.set(m.m_selected, "Sound: off");
@@ -2008,6 +2016,7 @@ while (xRender() && !done)
             break;
 
         case 87:
+            m.select(key);
 	    m_ballWeight++;
 	    if (m_ballWeight > 16)
 		m_ballWeight = 12;
@@ -2591,9 +2600,9 @@ for (y = 0; y < h; y += dy)
 
         if (score < 10)
             {
-	    // An odd slot that makes 10 with the one before is a spare, drawn as one line slanted
-	    // across its box.
-	    if ((i & 1) != 0 && m_prefs[so + i - 1] + score == 10)
+	    // An odd slot that makes 10 with a first ball under 10 before it is a spare, drawn as one
+	    // line slanted across its box.
+	    if ((i & 1) != 0 && m_prefs[so + i - 1] < 10 && m_prefs[so + i - 1] + score == 10)
                 {
                 // Spare
 	    	x1 += d2;
@@ -2739,9 +2748,9 @@ if (show)
 	    if (!m_robot)
 		Xsound.play("shot_strike");
 	    }
-	else if (m_throw == 1 && m_prefs[si - 1] + pins == PINN)
+	else if (m_throw == 1 && m_prefs[si - 1] < PINN && m_prefs[si - 1] + pins == PINN)
 	    {
-	    // The first throw plus this one clear the rack.
+	    // The first throw plus this one clear the rack; a throw after a strike is never a spare.
 	    m_award = true;
 	    // Spare
 	    prompt(104, y);

@@ -364,6 +364,12 @@ public class MenuTest {
         Game.waitFor(() -> text(item(s, 'W')).equals("Weight: 12"));
         float r = a.m_ball.m_radius;
         assertEquals(12 * App.LBS, a.m_ball.m_ib.m_0 * 5 / (2 * r * r), 1e-4);
+        // A letter key relabels its own button, not the selected one.
+        g.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        Game.waitFor(() -> selected(s) == 'C');
+        g.press(KeyEvent.KEYCODE_W);
+        Game.waitFor(() -> text(item(s, 'W')).equals("Weight: 13"));
+        assertEquals("Continue", text(item(s, 'C')));
         tap(400, buttonY(5, 4));
         Game.waitFor(() -> top() != s);
         g.waitAim();
@@ -406,7 +412,18 @@ public class MenuTest {
         // Keys held do the same.
         g.hold(KeyEvent.KEYCODE_DPAD_DOWN, () -> !shows(h, 97));
         assertTrue(shows(h, 96));
+        // Held on past either end, a drag the other way scrolls at once.
+        g.hold(KeyEvent.KEYCODE_DPAD_DOWN, () -> { Game.sleep(500); return true; });
+        g.touch(MotionEvent.ACTION_DOWN, 300, 200);
+        g.touch(MotionEvent.ACTION_MOVE, 300, 300);
+        g.touch(MotionEvent.ACTION_UP, 300, 300);
+        Game.waitFor(() -> shows(h, 97));
         g.hold(KeyEvent.KEYCODE_DPAD_UP, () -> !shows(h, 96) && text(h).equals(page));
+        g.hold(KeyEvent.KEYCODE_DPAD_UP, () -> { Game.sleep(500); return true; });
+        g.touch(MotionEvent.ACTION_DOWN, 300, 300);
+        g.touch(MotionEvent.ACTION_MOVE, 300, 200);
+        g.touch(MotionEvent.ACTION_UP, 300, 200);
+        Game.waitFor(() -> shows(h, 96));
         g.press(KeyEvent.KEYCODE_BACK);
         Game.waitFor(() -> top() != h && top() != m);
         g.waitAim();

@@ -89,6 +89,10 @@ public class ScoreTest {
             assertEquals(78, a.m_score0);
             assertEquals("3434343434343434346/5", marks(a));
             assertTrue(a.m_gameOver);
+            // A gutter ball after a tenth-frame strike is no spare.
+            score(a, true, 9, 1, cat(nine, X_, 0));
+            assertEquals("343434343434343434X0", marks(a));
+            assertEquals(-1, PlayTest.prompt(a));
             score(a, false, 9, 1, cat(nine, 6, 3));
             assertEquals(72, a.m_score0);
             assertTrue(a.m_gameOver);
