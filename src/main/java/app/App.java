@@ -1206,9 +1206,16 @@ try
                 x1 = margin;
                 y += fh;
                 // x1 restarts at margin plus the width of the carried word.
-                for (i = sb.length() - 1; i >= 0 && sb.charAt(i) != ' '; i--)
+                for (i = sb.length() - 1; i >= 0 && sb.charAt(i) != ' ' && sb.charAt(i) != '\n'; i--)
                     x1 += sp.charWidth(sb.charAt(i));
-                sb.setCharAt(i, '\n');
+                if (i >= 0 && sb.charAt(i) == ' ')
+                    sb.setCharAt(i, '\n');
+                else
+                    {
+                    // A word with no space before it on its line is broken before its last letter.
+                    sb.insert(sb.length() - 1, '\n');
+                    x1 = margin + sp.charWidth(c);
+                    }
                 }
             }
         }
@@ -2123,8 +2130,9 @@ if (m_op != -1)
     if (m_throw == 0)
 	{
         // Robot's first throw. The mood comes from the player's frame total: 1 for a total of 10,
-        // and 0 above 3 unless the robot struck in the last frame. Otherwise it is 4.
-        n = m_prefs[si] + m_prefs[si+1];
+        // and 0 above 3 unless the robot struck in the last frame. Otherwise it is 4. A second
+        // throw that a strike left unplayed (-1) adds nothing.
+        n = m_prefs[si] + Math.max(m_prefs[si+1], 0);
 
 	if (n == 10)
 	    mood = 1;

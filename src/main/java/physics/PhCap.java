@@ -213,9 +213,8 @@ if(pl.m_n.m_y == 1) if(pt.m_y < 0)
 
 	void transform(float[] m, float x,  float y,  float z)
 	{
-		// If both offsets are zero, the axis collapses to the center and m_direction keeps its old
-		// value.
-		if(m_y0 == 0 && m_y1 == 0) { m_origin.set(x, y, z); m_endpoint.set(x, y, z); }
+		// If both offsets are zero, the axis collapses to the center and m_direction to zero.
+		if(m_y0 == 0 && m_y1 == 0) { m_origin.set(x, y, z); m_endpoint.set(x, y, z); m_direction.set(0, 0, 0); }
 		else
 		{
 			// m[1], m[5] and m[9] form the body's Y axis in world space. With the identity and

@@ -258,8 +258,9 @@ public static PhOb createSphere(float mscale, float mass, Node node,
 		/* update inverse world inertia tensor:
 		IWorldInv = R * IBodyInv * R' */
 		m_rinv.transpose(m_r);
-		m_iwInv.multiply(m_r,m_ibInv);
-		m_iwInv.multiply(m_rinv);
+		// multiply(a, b) stores b*a: first R*IBodyInv, then that times R'.
+		m_iwInv.multiply(m_ibInv,m_r);
+		m_iwInv.multiply(m_rinv,m_iwInv);
 
 		// get angular velocity in quaternion orientation
 		m_ap.rotate(m_avw,m_av);

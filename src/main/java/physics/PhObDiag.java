@@ -322,11 +322,12 @@ public class PhObDiag {
             m[4],m[5],m[6],
             m[8],m[9],m[10]);
     // Iw⁻¹ = R·Ib⁻¹·Rᵀ. The transpose stands in for R⁻¹ because R is a rotation.
-    m_iwInv.multiply(m_r,m_ibInv);
+    // multiply(a, b) stores b*a: first R·Ib⁻¹, then that times Rᵀ.
+    m_iwInv.multiply(m_ibInv,m_r);
     m_rinv.set(m[0],m[4],m[8],
            m[1],m[5],m[9],
            m[2],m[6],m[10]);
-    m_iwInv.multiply(m_rinv);
+    m_iwInv.multiply(m_rinv,m_iwInv);
 
     // compute spatial angular velocity
     // from body angular velocity

@@ -26,7 +26,7 @@ public class Xevent {
         m_eqtl = m_eqhd;
     }
 
-    public static void xEventAdd(int key, boolean press, int x, int y, int dx, int dy) {
+    public static synchronized void xEventAdd(int key, boolean press, int x, int y, int dx, int dy) {
         //event thread: add an event to queue
 
         Xevent eq;
@@ -58,12 +58,15 @@ public class Xevent {
             }
         }
 
-        //create new entry
+        //create new entry, reusing the read node after the tail unless it is the head
 
         if (eq.m_new || (eq.m_key != 0)) {
-            Xevent e = new Xevent();
-            e.m_next = eq.m_next;
-            eq.m_next = e;
+            Xevent e = eq.m_next;
+            if (e == m_eqhd) {
+                e = new Xevent();
+                e.m_next = eq.m_next;
+                eq.m_next = e;
+            }
             eq = e;
         }
         eq.m_key = key;
@@ -76,7 +79,7 @@ public class Xevent {
         m_eqtl = eq;
     }
 
-    static public Xevent xEventGet() {
+    static public synchronized Xevent xEventGet() {
         //app thread: remove then return next event
 
         Xevent e;

@@ -231,7 +231,10 @@ public class Xsound
             }
             if (m_rpt != 0) {            //looped play
                 m_rpt--;
+                // start() clears m_playNext, so a follow-up queued behind the repeats is kept.
+                Xsound next = m_playNext;
                 start();
+                m_playNext = next;
             } else {
                 if (m_playNext != null) {
                     m_playNext.start();
@@ -261,9 +264,10 @@ public class Xsound
                 m_rpt = 0;
                 m_playNext = null;
                 m_player.stop();
+                m_player.close();
                 m_playing = false;
-                // Clearing the player makes findSound reload it; if stop() throws, m_playing stays
-                // true.
+                // Clearing the player makes findSound reload it; if stop() or close() throws,
+                // m_playing stays true.
                 m_player = null;
             } catch (Throwable t) {
             }

@@ -24,6 +24,8 @@ public interface Xsys {
 
     void xAudioStop(Player player);
 
+    void xAudioClose(Player player);
+
     void xExited();
 
     boolean xFileRead(String url, byte[] data);

@@ -1,6 +1,7 @@
 package physics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -47,6 +48,17 @@ public class PhWorldTest {
         // The pin's axis leans far from upright and the ball has lost speed to it.
         assertTrue(pin.m_cap.m_direction.m_y < 0.9f * up);
         assertTrue(b.m_lv.m_z > -8);
+    }
+
+    @Test
+    public void spheresTouchOnlyWithinTheirRadii() {
+        PhCap a = new PhCap(BALLR, 0, 0), b = new PhCap(BALLR, 0, 0);
+        float[] m = new float[16];
+        a.transform(m, 0, 0, 0);
+        b.transform(m, 0, 0.5f, 0);
+        assertFalse(a.collide(b));
+        b.transform(m, 0, 0.2f, 0);
+        assertTrue(a.collide(b));
     }
 
     @Test

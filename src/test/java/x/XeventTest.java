@@ -2,6 +2,7 @@ package x;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -44,5 +45,15 @@ public class XeventTest {
         // Once read, the next drag is an event of its own.
         Xevent.xEventAdd(11, true, 21, 31, 1, 1);
         assertEquals(1, Xevent.xEventGet().m_dx);
+
+        // Read nodes are used again, so a long drag keeps the ring small.
+        for (int i = 0; i < 50; i++) {
+            Xevent.xEventAdd(11, true, i, i, 1, 1);
+            Xevent.xEventGet();
+        }
+        int n = 1;
+        for (e = Xevent.m_eqhd.m_next; e != Xevent.m_eqhd; e = e.m_next)
+            n++;
+        assertTrue(n < 4);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.telbevex.vegasbowling.GameActivity;
@@ -16,6 +17,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.MenuTest;
 
@@ -56,8 +58,10 @@ public class XsoundTest {
             // Another file on a channel stops the one there; other channels go on.
             Xsound r = Xsound.play(0, "ball_roll", 10);
             Xsound t = Xsound.play(1, "title_music", 1);
+            MediaPlayer tp = (MediaPlayer) t.m_player.m_object;
             Xsound u = Xsound.play(1, "gameover_music", 1);
             assertFalse(t.m_playing);
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(tp).getState());
             assertTrue(u.m_playing);
             assertSame(r, Xsound.isPlaying(0));
             // A sound played again while it plays is queued to play once more.
@@ -69,6 +73,12 @@ public class XsoundTest {
             assertTrue(c.m_playing);
             end();
             assertFalse(c.m_playing);
+            // A sound queued behind one that repeats plays after the repeats.
+            Xsound.play(1, "title_music", 2);
+            Xsound.playNext(1, "gameover_music", 1);
+            end();
+            end();
+            assertSame(u, Xsound.isPlaying(1));
             X.xSoundOff = true;
             assertNull(Xsound.play(1, "title_music", 1));
         } finally {

@@ -567,6 +567,11 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
     mp.stop();
     }
 
+  public void xAudioClose(Player player)
+    {
+    ((MediaPlayer)player.m_object).release();
+    }
+
   public void xExited()
     {
     glFinish();

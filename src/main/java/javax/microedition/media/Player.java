@@ -16,6 +16,10 @@ public class Player {
         X.m_sys.xAudioStop(this);
     }
 
+    public void close() {
+        X.m_sys.xAudioClose(this);
+    }
+
     public void removePlayerListener(PlayerListener l) {
         // Completion reaches Xsound through AppView.onCompletion.
     }
