@@ -75,9 +75,10 @@ public class Loader
     public static Object3D[] load(String name) throws IOException
     {
         Object3D[] r;
+        InputStream in = null;
         try
         {
-            InputStream in = X.m_sys.xResOpen(name);
+            in = X.m_sys.xResOpen(name);
             if (in == null)
                 r = null;
             else
@@ -133,8 +134,15 @@ public class Loader
                             Inflater decompresser = new Inflater();
                             decompresser.setInput(compressedData, 0,
                                     compressedLength);
-                            int resultLength = decompresser.inflate(m_ba);
-                            decompresser.end();
+                            int resultLength;
+                            try
+                            {
+                                resultLength = decompresser.inflate(m_ba);
+                            }
+                            finally
+                            {
+                                decompresser.end();
+                            }
                             if (resultLength != uncompressedLength)
                                 throw new IOException(
                                         "Unable to decompress data.");
@@ -219,7 +227,7 @@ public class Loader
                                     Background o = new Background();
                                     loadObject3D(o);
 
-                                    o.setColor(readInt());
+                                    o.setColor(readRgba());
                                     o.setImage((Image2D)readObj());
                                     int modeX = readByte();
                                     int modeY = readByte();
@@ -426,7 +434,7 @@ public class Loader
                                     float q = readFloat();
                                     o.setAttenuation(c, l, q);
         
-                                    o.setColor(readInt());
+                                    o.setColor(readRgb());
                                     o.setMode(readByte());
                                     o.setIntensity(readFloat());
                                     o.setSpotAngle(readFloat());
@@ -537,7 +545,7 @@ public class Loader
                                     VertexBuffer o = new VertexBuffer();
                                     loadObject3D(o);
         
-                                    o.setDefaultColor(readInt());
+                                    o.setDefaultColor(readRgba());
         
                                     // Positions are scaled by s and offset by the bias b. Texture
                                     // coordinates below use the same layout.
@@ -604,8 +612,6 @@ public class Loader
                     // Drops the last section buffer before the result is built.
                     m_ba = null;
 
-                    in.close();
-
                     // Count all unreferenced objects.
                     int c = 0;
                     // Returns only the unreferenced objects, which are the roots of the loaded
@@ -640,6 +646,11 @@ public class Loader
         catch (Exception e)
         {
             r = null;
+        }
+        finally
+        {
+            if (in != null)
+                in.close();
         }
         return r;
     }
@@ -729,6 +740,26 @@ public class Loader
                     float vectorValue = readFloat();
                     fa[fai++] = vectorValue;
                 }
+            }
+        }
+        else if (encoding == 1 || encoding == 2)
+        {
+            // A bias and a scale per component, then each value quantized to 8 or 16 bits: value =
+            // bias + scale * q / 255 (or / 65535). For example, bias 1, scale 2 and byte 255 give 3.
+            float[] bias = new float[componentCount];
+            float[] scale = new float[componentCount];
+            for (int j = 0; j < componentCount; j++)
+                bias[j] = readFloat();
+            for (int j = 0; j < componentCount; j++)
+                scale[j] = readFloat();
+
+            for (int i = 0; i < keyframeCount; i++)
+            {
+                fa[fai++] = readInt();
+
+                for (int j = 0; j < componentCount; j++)
+                    fa[fai++] = bias[j] + scale[j] * (encoding == 1
+                            ? readByte() / 255f : (readShort() & 0xffff) / 65535f);
             }
         }
     }
@@ -849,7 +880,7 @@ public class Loader
         int ct = readByte();
         int cc = readByte();
         int encoding = readByte();
-        int vc = readShort();
+        int vc = readShort() & 0xffff;
 
         o.create(vc, cc, ct);
 
@@ -866,11 +897,12 @@ public class Loader
                 readFully(ea);
             else
             {
-                // Delta encoding keeps a running sum and wraps each value to a byte. For example,
-                // deltas 10, 5, 250 give 10, 15, 9, since 265 wraps to 9.
-                a = 0;
+                // Delta encoding adds each value to the same component of the previous vertex (the
+                // first vertex to 0) and wraps it to a byte. For example, one-component deltas 10,
+                // 5, 250 give 10, 15, 9, since 265 wraps to 9.
                 for (int i = 0; i < vc * cc; i++)
                 {
+                    a = i < cc ? 0 : ea[i - cc];
                     a += readByte();
                     ea[i] = (byte)a;
                 }
@@ -880,7 +912,6 @@ public class Loader
         }
         else
         {
-            a = 0;
             int n = cc * vc;
             va = new short[n];
             if (encoding == 0)
@@ -890,13 +921,11 @@ public class Loader
             }
             else
             {
-            	int a2;
-            	
                 for (int i = 0; i < n; i++)
                 {
-                    a2 = a;
+                    a = i < cc ? 0 : va[i - cc];
                     a += readShort();
-                    va[i] = (short)a2;
+                    va[i] = (short)a;
                 }
             }
 
@@ -910,6 +939,7 @@ public class Loader
     {
         // External reference. Only an image resource is handled here.
         String resourceName = readUtf();
+        Image2D o = null;
         
         InputStream in = X.m_sys.xResOpen(resourceName);
         if (in != null)
@@ -920,13 +950,15 @@ public class Loader
                 byte[] ba;
                 ba = new byte[n];
                 X.xReadFully(in, ba, 0, n);
-                Image2D o = new Image2D();
+                in.close();
+                o = new Image2D();
                 X.m_sys.xImageDecode(o, ba);
-
-                // A slot is used only when the resource opened and decoded without I/O error.
-                objectsAdd(o);
             } catch (IOException e) {}
         }
+
+        // The reference always takes a slot, so later indices stay right. The slot stays null
+        // when the resource is missing or fails to read.
+        objectsAdd(o);
     }
 
     private static boolean readBoolean()
