@@ -45,7 +45,8 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
   {
   Activity m_activity;
   Xmidlet m_midlet;
-  boolean m_glInit,m_glInitSurface,m_focus,m_paint,m_dragged,m_pause,m_tiltFailed;
+  boolean m_glInit,m_glInitSurface,m_focus,m_dragged,m_pause,m_tiltFailed;
+  volatile boolean m_paint;
   SurfaceHolder m_surfaceHolder;
   EGL10 mEgl;
   EGLDisplay mEglDisplay;
@@ -155,7 +156,8 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 
   private void glFreeVa(VertexArray va)
     {
-    if (va!=null)
+    // A handle from an older context died with it and may now name another buffer.
+    if (va!=null && va.m_init==m_glGen)
       {
       glFreeBuffer((int[])va.m_impl);
       // Zero never equals a live generation, because m_glGen is at least 1 after the first
@@ -591,12 +593,10 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 
   public boolean xFileWrite(String url,byte data[])
     {
-    try
+    // Mode 0 is Context.MODE_PRIVATE, so any existing private file is replaced.
+    try (OutputStream fos=m_activity.openFileOutput(url,0))
       {
-      // Mode 0 is Context.MODE_PRIVATE, so any existing private file is replaced.
-      OutputStream fos=m_activity.openFileOutput(url,0);
       fos.write(data,0,data.length);
-      fos.close();
       return true;
       }
     catch (Throwable e)
@@ -682,8 +682,9 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
     glFreeVa(vb.m_verts);
     glFreeVa(vb.m_tcoords);
     glFreeVa(vb.m_colors);
+    glFreeVa(vb.m_normals);
     IndexBuffer ib=mesh.m_mesh.m_ib;
-    if (ib!=null)
+    if (ib!=null && ib.m_init==m_glGen)
       {
       glFreeBuffer((int[])ib.m_impl);
       ib.m_init=0;
@@ -767,7 +768,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
     GL11 gl=(GL11)m_gl;
     VertexArray va=vb.m_verts;
 
-    // Same buffers and appearance as the last mesh: only the transform changes.
+    // Same vertex buffer and appearance as the last mesh: only the transform and indices change.
     if (vb==m_lastVb && appr==m_lastAp)
       {
       t.get(m_t.m);
@@ -785,6 +786,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         }
       else
         gl.glVertexPointer(3,GL10.GL_FLOAT,0,0);
+      gl.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER,glIb(ib));
       gl.glDrawElements(ib.m_triangles?GL10.GL_TRIANGLES:GL10.GL_TRIANGLE_STRIP,ib.m_n,
           GL10.GL_UNSIGNED_SHORT,0);
       return;
@@ -832,8 +834,10 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         boolean hdw=(x.X.xScreenWidth>320 && x.X.xScreenHeight>320);
         if (mipmap)
           {
-          filter=(tex.m_levelFilter==Texture2D.FILTER_NEAREST?GL11.GL_NEAREST_MIPMAP_LINEAR:
-              GL11.GL_LINEAR_MIPMAP_LINEAR);
+          // The level filter picks the mipmap part, the image filter the texel part.
+          filter=(tex.m_levelFilter==Texture2D.FILTER_NEAREST?
+              (filter==GL11.GL_LINEAR?GL11.GL_LINEAR_MIPMAP_NEAREST:GL11.GL_NEAREST_MIPMAP_NEAREST):
+              (filter==GL11.GL_LINEAR?GL11.GL_LINEAR_MIPMAP_LINEAR:GL11.GL_NEAREST_MIPMAP_LINEAR));
           if (hdw)
             gl.glTexParameterf(GL11.GL_TEXTURE_2D,GL11.GL_GENERATE_MIPMAP,1);
           }
@@ -913,8 +917,8 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
     else if (cm.m_blending==CompositingMode.ALPHA_ADD)
       {
       gl.glEnable(GL11.GL_BLEND);
-      // The source color is added unscaled, while the destination is attenuated by source alpha.
-      gl.glBlendFunc(GL11.GL_ONE,GL11.GL_ONE_MINUS_SRC_ALPHA);
+      // The source color, scaled by source alpha, is added to the destination.
+      gl.glBlendFunc(GL11.GL_SRC_ALPHA,GL11.GL_ONE);
       }
     else
       gl.glDisable(GL11.GL_BLEND);

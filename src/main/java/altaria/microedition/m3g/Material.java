@@ -76,25 +76,25 @@ public class Material extends Object3D
     /**
      * <P>设置。
      * 
-     * <P>设置材质某一个颜色分量。
+     * <P>设置材质一个或几个颜色分量。
      * 
      * @param target 针对。
-     * AMBIENT, DIFFUSE, EMISSIVE, SPECULAR.
+     * AMBIENT, DIFFUSE, EMISSIVE, SPECULAR, or several of them OR-ed together.
      * @param argb 颜色。在0xAARRGGBB (8 bits per component).
      */
     public void setColor(int target, int argb)
     {
-        // A target other than the four constants is ignored without an error.
-        if (target == AMBIENT)
+        // The target may combine the four constants; other bits are ignored without an error.
+        if ((target & AMBIENT) != 0)
             color(argb, m_ambient);
         
-        else if (target == DIFFUSE)
+        if ((target & DIFFUSE) != 0)
             color(argb, m_diffuse);
         
-        else if (target == SPECULAR)
+        if ((target & SPECULAR) != 0)
             color(argb, m_specular);
         
-        else if (target == EMISSIVE)
+        if ((target & EMISSIVE) != 0)
             color(argb, m_emissive);
     }
     

@@ -75,13 +75,15 @@ public class Mesh extends Node
          m4 = m[4]+m[8];
          m5 = m[5]+m[9];
          m6 = m[6]+m[10];
-         // only recompute vertex colors when the light direction changed
-         if (m4 != lastLightX || m5 != lastLightY || m6 != lastLightZ)
+         // only recompute vertex colors when the light direction changed or another mesh sharing
+         // the vertex buffer lit them since
+         if (m4 != lastLightX || m5 != lastLightY || m6 != lastLightZ || vb.m_lit != this)
          {
             byte[] ba;
             lastLightX = m4;
             lastLightY = m5;
             lastLightZ = m6;
+            vb.m_lit   = this;
             VertexArray vc;
             if ((vc = vb.getColors()) != null)
             {

@@ -7,13 +7,13 @@ public class SkinnedMesh extends Mesh
 {
    /**
     * Time is quantized to 100 ms steps with one cache slot per step. The 141 slots cover ms up to
-    * 14099.
+    * 14099; later steps are skinned each time and not cached.
     */
    static final int ATIME  = 100;
    static final int CACHEN = 141;
    Group m_skeleton;
    SkinnedMeshTransform[] m_sv;
-   int    m_anim;
+   int    m_anim = -1;
    float[]      m_v0;
    FloatBuffer[] m_cache;
    boolean m_changed;
@@ -44,7 +44,7 @@ public class SkinnedMesh extends Mesh
          if (m_cache == null)
             init();
          // A cached frame is swapped in without evaluating any tracks, and m_anim stays unchanged.
-         FloatBuffer fb = m_cache[i];
+         FloatBuffer fb = i < CACHEN ? m_cache[i] : null;
          if (fb != null)
          {
             VertexArray va = m_vb.m_verts;
@@ -82,7 +82,8 @@ public class SkinnedMesh extends Mesh
       fb.put(v0);
       ((Buffer) fb).position(0);
       // If init ran above, m_anim is -1 and -1 / ATIME is 0, so slot 0 is used.
-      m_cache[m_anim / ATIME] = fb;
+      if (m_anim / ATIME < CACHEN)
+         m_cache[m_anim / ATIME] = fb;
       va.m_update = true;
 
       int nv = va.m_numVertices;

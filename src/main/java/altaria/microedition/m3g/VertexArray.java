@@ -49,17 +49,17 @@ public class VertexArray extends Object3D
    public void set(int firstVertex, int numVertices, short[] values)
    {
       this.m_update = true;
-      // The same offset is used for source and destination. For example, firstVertex 2 with 3
-      // components copies from values[6] into slot 6.
+      // values holds just the vertices set. For example, firstVertex 2 with 3 components copies
+      // from values[0] into slot 6.
       int i    = firstVertex * m_numComponents;
-      System.arraycopy(values, i, m_short, i, m_numComponents*numVertices);
+      System.arraycopy(values, 0, m_short, i, m_numComponents*numVertices);
    }
 
    public void set(int firstVertex, int numVertices, byte[] values)
    {
       this.m_update = true;
       int i    = firstVertex * m_numComponents;
-      System.arraycopy(values, i, m_byte, i, m_numComponents*numVertices);
+      System.arraycopy(values, 0, m_byte, i, m_numComponents*numVertices);
    }
 
    VertexArray()

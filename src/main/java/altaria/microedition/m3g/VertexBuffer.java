@@ -19,10 +19,12 @@ public class VertexBuffer extends Object3D
    float m_r = 1;
    float m_g = 1;
    float m_b = 1;
+   // The mesh whose lighting the colors last took.
+   Mesh m_lit;
 
    public Object3D duplicate()
    {
-      // This is a shallow copy: arrays are shared, and the default color resets to 1.
+      // This is a shallow copy: arrays are shared.
       VertexBuffer p = new VertexBuffer();
       p.m_colors     = m_colors;
       p.m_normals    = m_normals;
@@ -32,6 +34,10 @@ public class VertexBuffer extends Object3D
       p.m_verts      = m_verts;
       p.m_vscale     = m_vscale;
       p.m_vbias      = m_vbias;
+      p.m_a          = m_a;
+      p.m_r          = m_r;
+      p.m_g          = m_g;
+      p.m_b          = m_b;
       return p;
    }
 
@@ -47,13 +53,14 @@ public class VertexBuffer extends Object3D
 
    public VertexArray getPositions(float[] bias)
    {
-      // bias needs four slots, scale first and then the three bias values; m_vbias must be set.
+      // bias needs four slots, scale first and then the three bias values; a null m_vbias is zero.
       if (bias != null)
       {
+         float[] b = m_vbias == null ? new float[3] : m_vbias;
          bias[0] = m_vscale;
-         bias[1] = m_vbias[0];
-         bias[2] = m_vbias[1];
-         bias[3] = m_vbias[2];
+         bias[1] = b[0];
+         bias[2] = b[1];
+         bias[3] = b[2];
       }
       return m_verts;
    }
@@ -93,12 +100,14 @@ public class VertexBuffer extends Object3D
 
    /**
     * This bakes scale and bias into float positions, then resets them to 1 and null so they are
-    * not applied twice. It needs a bias and three components per vertex.
+    * not applied twice. A null bias is zero. It needs three components per vertex.
     */
    public void shortToFloat()
    {
       VertexArray p = m_verts;
       float[] bias  = m_vbias;
+      if (bias == null)
+         bias = new float[3];
       float scale   = m_vscale;
       short[] vs = p.m_short;
       int n = vs.length;

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.lang.reflect.Proxy;
+
 import org.junit.Test;
+
+import x.X;
+import x.Xsys;
 
 public class SceneGraphTest {
     @Test
@@ -87,5 +92,72 @@ public class SceneGraphTest {
         assertSame(c, g.getChild(2));
         assertSame(b, g.getChild(3));
         assertNull(g.getChild(4));
+    }
+
+    @Test
+    public void vertexDataTakesUpdatesAndZeroBias() {
+        // values holds just the vertices set, from firstVertex on.
+        VertexArray s = new VertexArray(2, 3, 2);
+        s.set(1, 1, new short[] {4, 5, 6});
+        assertArrayEquals(new short[] {0, 0, 0, 4, 5, 6}, s.m_short);
+        VertexArray b = new VertexArray(2, 2, 1);
+        b.set(1, 1, new byte[] {7, 8});
+        assertArrayEquals(new byte[] {0, 0, 7, 8}, b.m_byte);
+
+        // A null bias is zero, before and after the positions are baked into floats.
+        VertexBuffer vb = new VertexBuffer();
+        vb.setPositions(s, 2f, null);
+        float[] sb = new float[4];
+        vb.getPositions(sb);
+        assertArrayEquals(new float[] {2, 0, 0, 0}, sb, 0f);
+        vb.shortToFloat();
+        vb.getPositions(sb);
+        assertArrayEquals(new float[] {1, 0, 0, 0}, sb, 0f);
+        assertEquals(12f, s.m_float.get(5), 0f);
+    }
+
+    @Test
+    public void materialSetsEachTargetOfAMask() {
+        Material m = new Material();
+        m.setColor(Material.AMBIENT | Material.DIFFUSE, 0xff336699);
+        assertArrayEquals(new float[] {0.2f, 0.4f, 0.6f, 1f}, m.m_ambient, 1e-6f);
+        assertArrayEquals(m.m_ambient, m.m_diffuse, 0f);
+    }
+
+    @Test
+    public void meshesSharingAVertexBufferDrawTheirOwnLightAndSkinLate() {
+        Xsys sys = X.m_sys;
+        X.m_sys = (Xsys) Proxy.newProxyInstance(Xsys.class.getClassLoader(), new Class<?>[] {Xsys.class},
+            (p, m, a) -> null);
+        try {
+            // A mesh lit after its duplicate, turned the other way, takes its own light again.
+            VertexArray n = new VertexArray(1, 3, 2);
+            n.set(0, 1, new short[] {0, 0, 32767});
+            VertexBuffer vb = new VertexBuffer();
+            vb.setNormals(n);
+            vb.setColors(new VertexArray(1, 4, 1));
+            Appearance ap = new Appearance();
+            ap.setMaterial(new Material());
+            Mesh a = new Mesh(vb, null, ap), b = (Mesh) a.duplicate();
+            Transform away = new Transform();
+            away.postRotate(180, 1, 0, 0);
+            a.render(new Transform(), 1);
+            byte lit = vb.m_colors.m_byte[0];
+            b.render(away, 1);
+            a.render(new Transform(), 1);
+            assertEquals(lit, vb.m_colors.m_byte[0]);
+
+            // Past the cached steps a skinned mesh is still skinned.
+            SkinnedMesh s = new SkinnedMesh();
+            s.m_vb = new VertexBuffer();
+            s.m_vb.setPositions(n, 1f, null);
+            s.m_skeleton = new Group();
+            s.addTransform(new Node(), 1, 0, 0);
+            s.animate(14100);
+            s.render(new Transform(), 1);
+            assertEquals(32767f, n.m_float.get(2), 0f);
+        } finally {
+            X.m_sys = sys;
+        }
     }
 }
