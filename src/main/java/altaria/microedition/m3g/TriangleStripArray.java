@@ -2,9 +2,9 @@ package altaria.microedition.m3g;
 
 public class TriangleStripArray extends IndexBuffer
 {
-   void create(short index, int[] indices, int[] indexStridesCopy)
+   void create(short index, int[] indices, int[] indexStrides)
    {
-      int nstrips = indexStridesCopy.length;
+      int nstrips = indexStrides.length;
       int nindices;
       // if the user directly defines triangle instead of strip
       if (indices != null && (nindices = indices.length) == (nstrips * 3))
@@ -12,7 +12,7 @@ public class TriangleStripArray extends IndexBuffer
          short[] s = new short[nindices];
          for (int i = 0; i < nindices; i++)
             s[i] = (short) indices[i];
-         m_short      = (short[]) s;
+         m_short      = s;
          m_n = s.length;
          m_triangles = true;
          return;
@@ -24,7 +24,7 @@ public class TriangleStripArray extends IndexBuffer
       int last = nstrips - 1;
       for (i = 0; i < last; i++)
       {
-         n = indexStridesCopy[i];
+         n = indexStrides[i];
          nindices += n;
          // Every strip except the last gets two joining indices, rounded up to even. For strides
          // {3,3}, 5 becomes 6, plus 3 gives 9.
@@ -33,7 +33,7 @@ public class TriangleStripArray extends IndexBuffer
             // odd count - pad to even
             ns++;
       }
-      if ((n = indexStridesCopy[last]) != 0)
+      if ((n = indexStrides[last]) != 0)
       {
          nindices += n;
          ns += n;
@@ -67,7 +67,7 @@ public class TriangleStripArray extends IndexBuffer
                s[si] = index;    
             si++;
          }
-         n = indexStridesCopy[i];
+         n = indexStrides[i];
          if (indices != null)
             for (; n > 0; n--)
             {
@@ -80,7 +80,7 @@ public class TriangleStripArray extends IndexBuffer
                s[si++] = index++;
       }
       this.m_n        = si;
-      this.m_short    = (short[]) s;
+      this.m_short    = s;
    }
 
    TriangleStripArray()
