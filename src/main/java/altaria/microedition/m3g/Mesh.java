@@ -94,7 +94,7 @@ public class Mesh extends Node
                return;
 
             float sq   = m4 * m4 + m5 * m5 + m6 * m6;
-            float sqrt = (float) Math.sqrt((double) sq);
+            float sqrt = (float) Math.sqrt(sq);
             // This scales the direction to 15-bit fixed point. For example, (0, 0, 2) gives scale
             // 16383.5 and m10 = 32767.
             float scale = 32767.0F / sqrt;

@@ -105,7 +105,7 @@ public class SkinnedMesh extends Mesh
             // Vertices with no bones keep their rest position.
             for (; q != null; q = q.m_next)
             {
-               w = (float) q.m_weight;
+               w = q.m_weight;
                m = q.m_node.m_t.m;
                xx += (m[0] * x + m[1] * y + m[2] * z + m[3]) * w;
                yy += (m[4] * x + m[5] * y + m[6] * z + m[7]) * w;

@@ -27,7 +27,7 @@ public class VertexArray extends Object3D
       else if (componentSize == 2)
       {
          m_short = new short[n];
-         m_sb    = ShortBuffer.wrap((short[]) m_short);
+         m_sb    = ShortBuffer.wrap(m_short);
       }
    }
 

@@ -86,14 +86,14 @@ public class VertexBuffer extends Object3D
 
    public void setPositions(VertexArray p, float scale, float[] bias)
    {
-      m_verts  = (VertexArray) p;
+      m_verts  = p;
       m_vscale = scale;
       m_vbias  = bias;
    }
 
    public void setTexCoords(int i, VertexArray t, float scale, float[] bias)
    {
-      m_tcoords  = (VertexArray) t;
+      m_tcoords  = t;
       m_tscale   = scale;
       m_tbias    = bias;
    }
@@ -118,7 +118,7 @@ public class VertexBuffer extends Object3D
          v[i + 1] = bias[1] + vs[i + 1] * scale;
          v[i + 2] = bias[2] + vs[i + 2] * scale;
       }
-      p.m_float = FloatBuffer.wrap((float[]) v);
+      p.m_float = FloatBuffer.wrap(v);
       m_vscale  = 1.0F;
       m_vbias   = null;
    }
