@@ -69,20 +69,20 @@ public class Mesh extends Node
       short[] bs;
       if ((vn = vb.getNormals()) != null && (bs = vn.m_short) != null)
       {
-         float m4, m5, m6;
+         float lx, ly, lz;
          // The light direction is the sum of the second and third rows of the transform's 3x3
          // part.
-         m4 = m[4]+m[8];
-         m5 = m[5]+m[9];
-         m6 = m[6]+m[10];
+         lx = m[4]+m[8];
+         ly = m[5]+m[9];
+         lz = m[6]+m[10];
          // only recompute vertex colors when the light direction changed or another mesh sharing
          // the vertex buffer lit them since
-         if (m4 != lastLightX || m5 != lastLightY || m6 != lastLightZ || vb.m_lit != this)
+         if (lx != lastLightX || ly != lastLightY || lz != lastLightZ || vb.m_lit != this)
          {
             byte[] ba;
-            lastLightX = m4;
-            lastLightY = m5;
-            lastLightZ = m6;
+            lastLightX = lx;
+            lastLightY = ly;
+            lastLightZ = lz;
             vb.m_lit   = this;
             VertexArray vc;
             if ((vc = vb.getColors()) != null)
@@ -93,14 +93,14 @@ public class Mesh extends Node
             else
                return;
 
-            float sq   = m4 * m4 + m5 * m5 + m6 * m6;
+            float sq   = lx * lx + ly * ly + lz * lz;
             float sqrt = (float) Math.sqrt(sq);
             // This scales the direction to 15-bit fixed point. For example, (0, 0, 2) gives scale
-            // 16383.5 and m10 = 32767.
+            // 16383.5 and iz = 32767.
             float scale = 32767.0F / sqrt;
-            int m8      = (int) (m4 * scale);
-            int m9      = (int) (m5 * scale);
-            int m10     = (int) (m6 * scale);
+            int ix      = (int) (lx * scale);
+            int iy      = (int) (ly * scale);
+            int iz      = (int) (lz * scale);
             int nv      = bs.length / 3;
             int ni      = 0;
             int j       = 0;
@@ -115,7 +115,7 @@ public class Mesh extends Node
                   // This is the normal dotted with the light, shifted back to the normal's range.
                   // Facing-away vertices get half brightness (32767), and facing ones get up to
                   // 65534. With r = 255, n = 32767 gives 127.
-                  ta = bs[ni]*m8+bs[ni+1]*m9+bs[ni+2]*m10;
+                  ta = bs[ni]*ix+bs[ni+1]*iy+bs[ni+2]*iz;
                   ni += 3;
                   n  = ta >> 15;
                   n  = n < 0 ? 32767 : 32767 + n;
