@@ -13,7 +13,7 @@ public class SkinnedMesh extends Mesh
    static final int CACHEN = 141;
    Group m_skeleton;
    SkinnedMeshTransform[] m_sv;
-   int    m_anim = -1;
+   int    m_animTime = -1;
    float[]      m_v0;
    FloatBuffer[] m_cache;
    boolean m_changed;
@@ -37,14 +37,14 @@ public class SkinnedMesh extends Mesh
 
    public void animate(int ms)
    {
-      int i  = ms / ATIME;
-      int i1 = i * ATIME;
-      if (i1 != m_anim)
+      int step   = ms / ATIME;
+      int stepMs = step * ATIME;
+      if (stepMs != m_animTime)
       {
          if (m_cache == null)
             init();
-         // A cached frame is swapped in without evaluating any tracks, and m_anim stays unchanged.
-         FloatBuffer fb = i < CACHEN ? m_cache[i] : null;
+         // A cached frame is swapped in without evaluating any tracks, and m_animTime stays unchanged.
+         FloatBuffer fb = step < CACHEN ? m_cache[step] : null;
          if (fb != null)
          {
             VertexArray va = m_vb.m_verts;
@@ -53,10 +53,10 @@ public class SkinnedMesh extends Mesh
          }
          else 
          {
-            // m_anim is set before m_changed, so bones() stores its result in this step's slot.
-            m_anim = i1;
-            super.animate(i1);
-            m_skeleton.animate(i1);
+            // m_animTime is set before m_changed, so bones() stores its result in this step's slot.
+            m_animTime = stepMs;
+            super.animate(stepMs);
+            m_skeleton.animate(stepMs);
             m_changed = true;
          }
       }
@@ -81,9 +81,9 @@ public class SkinnedMesh extends Mesh
       va.m_float = fb;
       fb.put(v0);
       ((Buffer) fb).position(0);
-      // If init ran above, m_anim is -1 and -1 / ATIME is 0, so slot 0 is used.
-      if (m_anim / ATIME < CACHEN)
-         m_cache[m_anim / ATIME] = fb;
+      // If init ran above, m_animTime is -1 and -1 / ATIME is 0, so slot 0 is used.
+      if (m_animTime / ATIME < CACHEN)
+         m_cache[m_animTime / ATIME] = fb;
       va.m_update = true;
 
       int nv = va.m_numVertices;
@@ -150,7 +150,7 @@ public class SkinnedMesh extends Mesh
       va.m_sb    = null;
       //* allocate cache
       m_cache = new FloatBuffer[CACHEN];
-      m_anim  = -1;
+      m_animTime = -1;
       //* normalize vertex weights
       int nv = va.m_numVertices;
       for (i = 0; i < nv; i++)
