@@ -26,9 +26,7 @@ public class SkinnedMesh extends Mesh
    {
       if (m_sv == null)
       {
-         VertexArray va = m_vb.m_verts;
-         int nv = va.m_numVertices;
-         m_sv = new SkinnedMeshTransform[nv];
+         m_sv = new SkinnedMeshTransform[m_vb.m_verts.m_numVertices];
       }
       int i1 = firstVertex+numVertices;
       for (int i=firstVertex; i<i1; i++)

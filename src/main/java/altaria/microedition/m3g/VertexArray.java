@@ -39,8 +39,7 @@ public class VertexArray extends Object3D
    public VertexArray dupe()
    {
       // This assumes three byte components per vertex.
-      int n = m_byte.length;
-      int nv = n / 3;
+      int nv = m_byte.length / 3;
       VertexArray p = new VertexArray(nv, 3, 1);
       p.set(0, nv, m_byte);
       return p;
@@ -51,15 +50,13 @@ public class VertexArray extends Object3D
       this.m_update = true;
       // values holds just the vertices set. For example, firstVertex 2 with 3 components copies
       // from values[0] into slot 6.
-      int i    = firstVertex * m_numComponents;
-      System.arraycopy(values, 0, m_short, i, m_numComponents*numVertices);
+      System.arraycopy(values, 0, m_short, firstVertex * m_numComponents, m_numComponents*numVertices);
    }
 
    public void set(int firstVertex, int numVertices, byte[] values)
    {
       this.m_update = true;
-      int i    = firstVertex * m_numComponents;
-      System.arraycopy(values, 0, m_byte, i, m_numComponents*numVertices);
+      System.arraycopy(values, 0, m_byte, firstVertex * m_numComponents, m_numComponents*numVertices);
    }
 
    VertexArray()
