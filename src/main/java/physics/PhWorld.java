@@ -52,12 +52,12 @@ public class PhWorld extends X {
     cross2.crossProduct(b.m_avw, r2);
     
     // Relative velocity of the two contact points, each being linear velocity plus ω×r.
-    float vx = ((Xvector)a.m_lv).m_x + cross1.m_x -
-    		(((Xvector)b.m_lv).m_x + cross2.m_x);
-    float vy = ((Xvector)a.m_lv).m_y + cross1.m_y -
-    		(((Xvector)b.m_lv).m_y + cross2.m_y);
-    float vz = ((Xvector)a.m_lv).m_z + cross1.m_z -
-    		(((Xvector)b.m_lv).m_z + cross2.m_z);
+    float vx = a.m_lv.m_x + cross1.m_x -
+    		(b.m_lv.m_x + cross2.m_x);
+    float vy = a.m_lv.m_y + cross1.m_y -
+    		(b.m_lv.m_y + cross2.m_y);
+    float vz = a.m_lv.m_z + cross1.m_z -
+    		(b.m_lv.m_z + cross2.m_z);
     
     float vrel = dot(cx,cy,cz,vx,vy,vz);
 
@@ -85,14 +85,14 @@ public class PhWorld extends X {
       cy *= j;
       cz *= j;
 
-      ((Xvector)a.m_lv).m_x += cx*ami; 
-      ((Xvector)a.m_lv).m_y += cy*ami; 
-      ((Xvector)a.m_lv).m_z += cz*ami; 
+      a.m_lv.m_x += cx*ami; 
+      a.m_lv.m_y += cy*ami; 
+      a.m_lv.m_z += cz*ami; 
       a.m_lv.limit(100);
 
-      ((Xvector)b.m_lv).m_x -= cx*bmi;
-      ((Xvector)b.m_lv).m_y -= cy*bmi;
-      ((Xvector)b.m_lv).m_z -= cz*bmi;
+      b.m_lv.m_x -= cx*bmi;
+      b.m_lv.m_y -= cy*bmi;
+      b.m_lv.m_z -= cz*bmi;
       b.m_lv.limit(100);
       
       r1.crossProduct(cx,cy,cz);
@@ -127,9 +127,9 @@ public class PhWorld extends X {
     cross.crossProduct(a.m_avw,r1);
 
     // velocity of the contact point
-    float vx = ((Xvector)a.m_lv).m_x + cross.m_x;
-    float vy = ((Xvector)a.m_lv).m_y + cross.m_y;
-    float vz = ((Xvector)a.m_lv).m_z + cross.m_z;
+    float vx = a.m_lv.m_x + cross.m_x;
+    float vy = a.m_lv.m_y + cross.m_y;
+    float vz = a.m_lv.m_z + cross.m_z;
     
     float vrel = dot(cx,cy,cz,vx,vy,vz);
 
@@ -175,9 +175,9 @@ public class PhWorld extends X {
         ct.multiply(-cj);
       }
       
-      ((Xvector)a.m_lv).m_x += (ct.m_x + cx) * a.m_massInv; 
-      ((Xvector)a.m_lv).m_y += (ct.m_y + cy) * a.m_massInv; 
-      ((Xvector)a.m_lv).m_z += (ct.m_z + cz) * a.m_massInv; 
+      a.m_lv.m_x += (ct.m_x + cx) * a.m_massInv; 
+      a.m_lv.m_y += (ct.m_y + cy) * a.m_massInv; 
+      a.m_lv.m_z += (ct.m_z + cz) * a.m_massInv; 
       a.m_lv.limit(100);
 
       r1.crossProduct(ct.m_x+cx,ct.m_y+cy,ct.m_z+cz);
