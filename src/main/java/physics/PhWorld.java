@@ -76,8 +76,7 @@ public class PhWorld extends X {
       cross2.crossProduct(r2,cv);
       b.m_iwInv.multiply(cross2);
       cross2.crossProduct(cross2, r2);
-      float c2 = cross2.dotProduct(cx,cy,cz);
-      denom += c2;
+      denom += cross2.dotProduct(cx,cy,cz);
 
       // j = -(1+e)·vrel/denom, which is positive because vrel < 0.
       float j = CFR_OBJECT * vrel / denom;
