@@ -87,25 +87,25 @@ public class PhWorld extends X {
       a.m_lv.m_x += cx*ami; 
       a.m_lv.m_y += cy*ami; 
       a.m_lv.m_z += cz*ami; 
-      a.m_lv.limit(100);
+      a.m_lv.limit(PhOb.LIMITV);
 
       b.m_lv.m_x -= cx*bmi;
       b.m_lv.m_y -= cy*bmi;
       b.m_lv.m_z -= cz*bmi;
-      b.m_lv.limit(100);
+      b.m_lv.limit(PhOb.LIMITV);
       
       r1.crossProduct(cx,cy,cz);
       a.m_iwInv.multiplyVxM(r1);
       a.m_avw.add(r1);
       // The body-frame angular velocity is rederived from the updated world one.
       a.m_ap.rotateInv(a.m_av,a.m_avw);
-      a.m_av.limit(100);
+      a.m_av.limit(PhOb.LIMITA);
 
       r2.crossProduct(cx,cy,cz);
       b.m_iwInv.multiplyVxM(r2);
       b.m_avw.subtract(r2);
       b.m_ap.rotateInv(b.m_av,b.m_avw);
-      b.m_av.limit(100);
+      b.m_av.limit(PhOb.LIMITA);
     }
   }
 
@@ -177,14 +177,14 @@ public class PhWorld extends X {
       a.m_lv.m_x += (ct.m_x + cx) * a.m_massInv; 
       a.m_lv.m_y += (ct.m_y + cy) * a.m_massInv; 
       a.m_lv.m_z += (ct.m_z + cz) * a.m_massInv; 
-      a.m_lv.limit(100);
+      a.m_lv.limit(PhOb.LIMITV);
 
       r1.crossProduct(ct.m_x+cx,ct.m_y+cy,ct.m_z+cz);
       a.m_iwInv.multiplyVxM(r1);
       a.m_avw.add(r1);
 
       a.m_ap.rotateInv(a.m_av, a.m_avw);
-      a.m_av.limit(100);
+      a.m_av.limit(PhOb.LIMITA);
     }
   }
 
