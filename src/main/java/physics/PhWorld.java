@@ -150,8 +150,8 @@ public class PhWorld extends X {
       cross.crossProduct(r1,cv);
       a.m_iwInv.multiply(cross);
       cross.crossProduct(cross, r1);
-      float d1 = a.m_massInv + cross.dotProduct(cv);
-      float j = b.m_cfr * vrel / d1;
+      float denom = a.m_massInv + cross.dotProduct(cv);
+      float j = b.m_cfr * vrel / denom;
       cx *= j;
       cy *= j;
       cz *= j;
@@ -165,8 +165,8 @@ public class PhWorld extends X {
         cross.crossProduct(r1,ct);
         a.m_iwInv.multiply(cross);
         cross.crossProduct(cross, r1);
-        d1 = a.m_massInv + cross.dotProduct(ct);
-        float cjt = vrt/d1;
+        denom = a.m_massInv + cross.dotProduct(ct);
+        float cjt = vrt/denom;
         if(cjt < cj){
           cj = cjt;
         }
