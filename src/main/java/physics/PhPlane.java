@@ -14,8 +14,7 @@ public class PhPlane
   void closestPoint(Xvector pt)
   {
     float k = signedDistance(pt);
-    Xvector n = m_n;
-    pt.subMul(n,k);
+    pt.subMul(m_n,k);
   }
 
   void init(float x,float y,float z,
