@@ -43,8 +43,8 @@ public class PhOb
 	public float m_groundOffset; // height of the object's origin above the ground
 	public Transform m_t; // transform matrix for rendering
 	public Node m_node; // PhOb rendering node
-	// shadow
-	Node m_shadow;
+	// reflection
+	Node m_reflection;
 
 	// PhOb list
 	PhOb m_next;
@@ -79,7 +79,7 @@ public class PhOb
 			m_node = node;
 			if(REFLECT && reflect != null)
 			{
-				m_shadow = reflect;
+				m_reflection = reflect;
 			}
 			reset(); // copy world to local
 			m_groundOffset = m_lp.m_y;
@@ -148,11 +148,11 @@ public static PhOb createSphere(float mscale, float mass, Node node,
 		// calls transform().
 		m_cap.m_wx = x;m_cap.m_wy = y;m_cap.m_wz = z;
 		m_node.setTranslation(x,y,z);
-		if(REFLECT && m_shadow != null)
+		if(REFLECT && m_reflection != null)
 		{
-			// The shadow mirrors the body through y = 0.
-			m_shadow.setTranslation(x,-y,z);
-			m_shadow.setTransform(m_t);
+			// The reflection mirrors the body through y = 0.
+			m_reflection.setTranslation(x,-y,z);
+			m_reflection.setTransform(m_t);
 		}
 	}
 
@@ -165,23 +165,23 @@ public static PhOb createSphere(float mscale, float mass, Node node,
 	{
 		m_disabled = true;
 		m_node.setRenderingEnable(false);
-		if(REFLECT && m_shadow != null)
-			m_shadow.setRenderingEnable(false);
+		if(REFLECT && m_reflection != null)
+			m_reflection.setRenderingEnable(false);
 	}
 
 	public void on()
 	{
 		m_disabled = false;
 		m_node.setRenderingEnable(true);
-		if(REFLECT && m_shadow != null)
-			m_shadow.setRenderingEnable(true);
+		if(REFLECT && m_reflection != null)
+			m_reflection.setRenderingEnable(true);
 	}
 
 	public void post()
 	{
 		X.xWorld.addChild(m_node);
-		if(REFLECT && m_shadow != null)
-			X.xTrans.addChild(m_shadow);
+		if(REFLECT && m_reflection != null)
+			X.xTrans.addChild(m_reflection);
 	}
 
 	// apply forces and torque to the body
@@ -273,10 +273,10 @@ public static PhOb createSphere(float mscale, float mass, Node node,
 
 		// Must follow get4x4, because transform reads the Y column of m_mat.
 		m_cap.transform(m_mat, m_lp.m_x, m_lp.m_y, m_lp.m_z);
-		if(REFLECT && m_shadow != null)
+		if(REFLECT && m_reflection != null)
 		{
-			m_shadow.setTranslation(m_lp.m_x,-m_lp.m_y,m_lp.m_z);
-			m_shadow.setTransform(m_t);
+			m_reflection.setTranslation(m_lp.m_x,-m_lp.m_y,m_lp.m_z);
+			m_reflection.setTransform(m_t);
 		}
 	}
 
