@@ -125,9 +125,8 @@ public static PhOb createSphere(float mscale, float mass, Node node,
 
 	private float drag(float x, float k)
 	{
-	float xsq = x*x;
 	// Quadratic drag opposing x. With k=0.1, x=3 gives -0.9 and x=-3 gives 0.9.
-	return xsq*(x>= 0?-k:k);
+	return x*x*(x>= 0?-k:k);
 	}
 
     public void inertia(float ixx, float iyy, float izz, float ixy, float ixz, float iyz)
