@@ -52,12 +52,12 @@ public class PhWorld extends X {
     cross2.crossProduct(b.m_avw, r2);
     
     // Relative velocity of the two contact points, each being linear velocity plus ω×r.
-    float vx = ((Xvector)a.m_lv).m_x + cross1.m_x -
-    		(((Xvector)b.m_lv).m_x + cross2.m_x);
-    float vy = ((Xvector)a.m_lv).m_y + cross1.m_y -
-    		(((Xvector)b.m_lv).m_y + cross2.m_y);
-    float vz = ((Xvector)a.m_lv).m_z + cross1.m_z -
-    		(((Xvector)b.m_lv).m_z + cross2.m_z);
+    float vx = a.m_lv.m_x + cross1.m_x -
+    		(b.m_lv.m_x + cross2.m_x);
+    float vy = a.m_lv.m_y + cross1.m_y -
+    		(b.m_lv.m_y + cross2.m_y);
+    float vz = a.m_lv.m_z + cross1.m_z -
+    		(b.m_lv.m_z + cross2.m_z);
     
     float vrel = dot(cx,cy,cz,vx,vy,vz);
 
@@ -76,8 +76,7 @@ public class PhWorld extends X {
       cross2.crossProduct(r2,cv);
       b.m_iwInv.multiply(cross2);
       cross2.crossProduct(cross2, r2);
-      float c2 = cross2.dotProduct(cx,cy,cz);
-      denom += c2;
+      denom += cross2.dotProduct(cx,cy,cz);
 
       // j = -(1+e)·vrel/denom, which is positive because vrel < 0.
       float j = CFR_OBJECT * vrel / denom;
@@ -85,28 +84,28 @@ public class PhWorld extends X {
       cy *= j;
       cz *= j;
 
-      ((Xvector)a.m_lv).m_x += cx*ami; 
-      ((Xvector)a.m_lv).m_y += cy*ami; 
-      ((Xvector)a.m_lv).m_z += cz*ami; 
-      a.m_lv.limit(100);
+      a.m_lv.m_x += cx*ami; 
+      a.m_lv.m_y += cy*ami; 
+      a.m_lv.m_z += cz*ami; 
+      a.m_lv.limit(PhOb.LIMITV);
 
-      ((Xvector)b.m_lv).m_x -= cx*bmi;
-      ((Xvector)b.m_lv).m_y -= cy*bmi;
-      ((Xvector)b.m_lv).m_z -= cz*bmi;
-      b.m_lv.limit(100);
+      b.m_lv.m_x -= cx*bmi;
+      b.m_lv.m_y -= cy*bmi;
+      b.m_lv.m_z -= cz*bmi;
+      b.m_lv.limit(PhOb.LIMITV);
       
       r1.crossProduct(cx,cy,cz);
       a.m_iwInv.multiplyVxM(r1);
       a.m_avw.add(r1);
       // The body-frame angular velocity is rederived from the updated world one.
       a.m_ap.rotateInv(a.m_av,a.m_avw);
-      a.m_av.limit(100);
+      a.m_av.limit(PhOb.LIMITA);
 
       r2.crossProduct(cx,cy,cz);
       b.m_iwInv.multiplyVxM(r2);
       b.m_avw.subtract(r2);
       b.m_ap.rotateInv(b.m_av,b.m_avw);
-      b.m_av.limit(100);
+      b.m_av.limit(PhOb.LIMITA);
     }
   }
 
@@ -127,9 +126,9 @@ public class PhWorld extends X {
     cross.crossProduct(a.m_avw,r1);
 
     // velocity of the contact point
-    float vx = ((Xvector)a.m_lv).m_x + cross.m_x;
-    float vy = ((Xvector)a.m_lv).m_y + cross.m_y;
-    float vz = ((Xvector)a.m_lv).m_z + cross.m_z;
+    float vx = a.m_lv.m_x + cross.m_x;
+    float vy = a.m_lv.m_y + cross.m_y;
+    float vz = a.m_lv.m_z + cross.m_z;
     
     float vrel = dot(cx,cy,cz,vx,vy,vz);
 
@@ -151,8 +150,8 @@ public class PhWorld extends X {
       cross.crossProduct(r1,cv);
       a.m_iwInv.multiply(cross);
       cross.crossProduct(cross, r1);
-      float d1 = a.m_massInv + cross.dotProduct(cv);
-      float j = b.m_cfr * vrel / d1;
+      float denom = a.m_massInv + cross.dotProduct(cv);
+      float j = b.m_cfr * vrel / denom;
       cx *= j;
       cy *= j;
       cz *= j;
@@ -166,8 +165,8 @@ public class PhWorld extends X {
         cross.crossProduct(r1,ct);
         a.m_iwInv.multiply(cross);
         cross.crossProduct(cross, r1);
-        d1 = a.m_massInv + cross.dotProduct(ct);
-        float cjt = vrt/d1;
+        denom = a.m_massInv + cross.dotProduct(ct);
+        float cjt = vrt/denom;
         if(cjt < cj){
           cj = cjt;
         }
@@ -175,17 +174,17 @@ public class PhWorld extends X {
         ct.multiply(-cj);
       }
       
-      ((Xvector)a.m_lv).m_x += (ct.m_x + cx) * a.m_massInv; 
-      ((Xvector)a.m_lv).m_y += (ct.m_y + cy) * a.m_massInv; 
-      ((Xvector)a.m_lv).m_z += (ct.m_z + cz) * a.m_massInv; 
-      a.m_lv.limit(100);
+      a.m_lv.m_x += (ct.m_x + cx) * a.m_massInv; 
+      a.m_lv.m_y += (ct.m_y + cy) * a.m_massInv; 
+      a.m_lv.m_z += (ct.m_z + cz) * a.m_massInv; 
+      a.m_lv.limit(PhOb.LIMITV);
 
       r1.crossProduct(ct.m_x+cx,ct.m_y+cy,ct.m_z+cz);
       a.m_iwInv.multiplyVxM(r1);
       a.m_avw.add(r1);
 
       a.m_ap.rotateInv(a.m_av, a.m_avw);
-      a.m_av.limit(100);
+      a.m_av.limit(PhOb.LIMITA);
     }
   }
 
