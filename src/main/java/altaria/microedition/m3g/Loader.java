@@ -156,14 +156,14 @@ public class Loader
                         m_bi = 0;
                         while (m_bi < uncompressedLength)
                         {
-                            int len;
+                            int end;
                             int ot;
-                            int on;
+                            int length;
                             ot = readByte();
-                            // Each object carries its own length, so len marks where the next
+                            // Each object carries its own length, so end marks where the next
                             // object begins whatever this case reads.
-                            on = readInt();
-                            len = m_bi + on;
+                            length = readInt();
+                            end = m_bi + length;
                             
                             switch (ot)
                             {
@@ -345,7 +345,7 @@ public class Loader
                                         sz = readCount(1);
                                         // create receives the section buffer, the pixel offset and
                                         // the byte count. m_bi is not moved past the pixels; the
-                                        // jump to len after the switch skips them.
+                                        // jump to end after the switch skips them.
                                         o.create(fmt, w, h, m_ba, m_bi, sz);
                                     }
                                     else
@@ -605,7 +605,7 @@ public class Loader
                             
                             // Jumping to the object's end skips fields left unread and object
                             // types without a case.
-                            m_bi = len;
+                            m_bi = end;
                         }// while m_bi
                     }// while always
 
