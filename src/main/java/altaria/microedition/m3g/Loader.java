@@ -284,7 +284,7 @@ public class Loader
         
                                     // The stored blending mode is skipped; a fixed mode is used.
                                     readByte();
-                                    o.setBlending(68);
+                                    o.setBlending(CompositingMode.REPLACE);
                                     // The stored byte is scaled to 0..1. For example, 128 gives
                                     // about 0.502.
                                     o.setAlphaThreshold(readByte()/255f);
@@ -518,8 +518,8 @@ public class Loader
                                     int levelFilter = readByte();
                                     int imageFilter = readByte();
                                     
-                                    if( imageFilter == 210 ){
-                                    	imageFilter = 209;
+                                    if( imageFilter == Texture2D.FILTER_NEAREST ){
+                                    	imageFilter = Texture2D.FILTER_LINEAR;
                                     }
                                     
                                     o.setFiltering(levelFilter, imageFilter);
