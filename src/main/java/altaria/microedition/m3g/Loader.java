@@ -454,8 +454,7 @@ public class Loader
                                     o.setColor(Material.EMISSIVE, readRgb());
                                     o.setColor(Material.SPECULAR, readRgb());
         
-                                    float f = readFloat();
-                                    o.setShininess(f);
+                                    o.setShininess(readFloat());
         
                                     readBoolean();
         
