@@ -241,10 +241,10 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         EGL10.EGL_DEPTH_SIZE, 16,
         EGL10.EGL_NONE
     };
-    EGLConfig[] configs=new EGLConfig[1];
+    EGLConfig[] configs=new EGLConfig[NCONFIGS];
     int[] iv1=new int[1];
     // Only the first matching config is taken; the spec asks just for a 16-bit depth buffer.
-    mEgl.eglChooseConfig(mEglDisplay,spec,configs,1,iv1);
+    mEgl.eglChooseConfig(mEglDisplay,spec,configs,NCONFIGS,iv1);
     mEglConfig=configs[0];
     mEglContext=mEgl.eglCreateContext(mEglDisplay,mEglConfig,EGL10.EGL_NO_CONTEXT,null);
 
@@ -599,7 +599,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
   public boolean xFileWrite(String url,byte data[])
     {
     // Mode 0 is Context.MODE_PRIVATE, so any existing private file is replaced.
-    try (OutputStream fos=m_activity.openFileOutput(url,0))
+    try (OutputStream fos=m_activity.openFileOutput(url,Context.MODE_PRIVATE))
       {
       fos.write(data,0,data.length);
       return true;
