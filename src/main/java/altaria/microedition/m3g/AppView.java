@@ -242,9 +242,9 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         EGL10.EGL_NONE
     };
     EGLConfig[] configs=new EGLConfig[NCONFIGS];
-    int[] iv1=new int[1];
+    int[] numConfig=new int[1];
     // Only the first matching config is taken; the spec asks just for a 16-bit depth buffer.
-    mEgl.eglChooseConfig(mEglDisplay,spec,configs,NCONFIGS,iv1);
+    mEgl.eglChooseConfig(mEglDisplay,spec,configs,NCONFIGS,numConfig);
     mEglConfig=configs[0];
     mEglContext=mEgl.eglCreateContext(mEglDisplay,mEglConfig,EGL10.EGL_NO_CONTEXT,null);
 
@@ -334,12 +334,12 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
         }
       else
         {
-        short fi[]=va.m_short;
-        int n=fi.length;
+        short sa[]=va.m_short;
+        int n=sa.length;
         fv=new float[n];
         float s=scale/32767f;
         for (int i=0;i<n;++i)
-          fv[i]=fi[i]*s;
+          fv[i]=sa[i]*s;
         gl.glBufferData(GL11.GL_ARRAY_BUFFER,n<<2,
             FloatBuffer.wrap(fv),USAGE);
         }
@@ -641,34 +641,34 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
   public void xImageRgba(Image2D image,byte d[],int off,int n,int w,int h)
     {
     Bitmap bm;
-    int x[]=new int[w*h];
+    int pixels[]=new int[w*h];
     // The n argument is ignored; n becomes the read cursor starting at off. RGB reads 3 bytes per
     // pixel and RGBA reads 4, so a 4x2 RGB image consumes 24 bytes from off.
     n=off;
 
     if (image.m_format==Image2D.RGB)
       {
-      for (int i=0;i<x.length;++i)
+      for (int i=0;i<pixels.length;++i)
         {
         int r=d[n++]&0xFF;
         int g=d[n++]&0xFF;
         int b=d[n++]&0xFF;
         // Alpha stays 0 here, since the RGB_565 bitmap has no alpha channel.
-        x[i]=(r<<16)|(g<<8)|b;
+        pixels[i]=(r<<16)|(g<<8)|b;
         }
-      bm=Bitmap.createBitmap(x,w,h,Bitmap.Config.RGB_565);
+      bm=Bitmap.createBitmap(pixels,w,h,Bitmap.Config.RGB_565);
       }
     else
       {
-      for (int i=0;i<x.length;++i)
+      for (int i=0;i<pixels.length;++i)
         {
         int r=d[n++]&0xFF;
         int g=d[n++]&0xFF;
         int b=d[n++]&0xFF;
         int a=d[n++]&0xFF;
-        x[i]=(a<<24)|(r<<16)|(g<<8)|b;
+        pixels[i]=(a<<24)|(r<<16)|(g<<8)|b;
         }
-      bm=Bitmap.createBitmap(x,w,h,Bitmap.Config.ARGB_8888);
+      bm=Bitmap.createBitmap(pixels,w,h,Bitmap.Config.ARGB_8888);
       image.m_format=Image2D.RGBA;
       }
     image.m_impl=bm;
