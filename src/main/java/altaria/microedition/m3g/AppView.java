@@ -889,8 +889,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
       if (s!=1.0f)
         gl.glScalef(s,s,1.0f);
       gl.glBindBuffer(GL11.GL_ARRAY_BUFFER,htexs);
-      int components=vb.m_tcoords.m_numComponents;
-      gl.glTexCoordPointer(components,GL10.GL_SHORT,0,0);
+      gl.glTexCoordPointer(vb.m_tcoords.m_numComponents,GL10.GL_SHORT,0,0);
       }
     else
       {
