@@ -844,12 +844,12 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
               (filter==GL11.GL_LINEAR?GL11.GL_LINEAR_MIPMAP_NEAREST:GL11.GL_NEAREST_MIPMAP_NEAREST):
               (filter==GL11.GL_LINEAR?GL11.GL_LINEAR_MIPMAP_LINEAR:GL11.GL_NEAREST_MIPMAP_LINEAR));
           if (hdw)
-            gl.glTexParameterf(GL11.GL_TEXTURE_2D,GL11.GL_GENERATE_MIPMAP,1);
+            gl.glTexParameterf(GL11.GL_TEXTURE_2D,GL11.GL_GENERATE_MIPMAP,GL11.GL_TRUE);
           }
         else
           {
           if (hdw)
-            gl.glTexParameterf(GL11.GL_TEXTURE_2D,GL11.GL_GENERATE_MIPMAP,0);
+            gl.glTexParameterf(GL11.GL_TEXTURE_2D,GL11.GL_GENERATE_MIPMAP,GL11.GL_FALSE);
           }
         gl.glTexParameterf(GL11.GL_TEXTURE_2D,GL10.GL_TEXTURE_MIN_FILTER,filter);
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D,0,bm,0);
