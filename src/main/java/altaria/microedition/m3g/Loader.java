@@ -156,14 +156,14 @@ public class Loader
                         m_bi = 0;
                         while (m_bi < uncompressedLength)
                         {
-                            int len;
+                            int end;
                             int ot;
-                            int on;
+                            int length;
                             ot = readByte();
-                            // Each object carries its own length, so len marks where the next
+                            // Each object carries its own length, so end marks where the next
                             // object begins whatever this case reads.
-                            on = readInt();
-                            len = m_bi + on;
+                            length = readInt();
+                            end = m_bi + length;
                             
                             switch (ot)
                             {
@@ -284,7 +284,7 @@ public class Loader
         
                                     // The stored blending mode is skipped; a fixed mode is used.
                                     readByte();
-                                    o.setBlending(68);
+                                    o.setBlending(CompositingMode.REPLACE);
                                     // The stored byte is scaled to 0..1. For example, 128 gives
                                     // about 0.502.
                                     o.setAlphaThreshold(readByte()/255f);
@@ -345,7 +345,7 @@ public class Loader
                                         sz = readCount(1);
                                         // create receives the section buffer, the pixel offset and
                                         // the byte count. m_bi is not moved past the pixels; the
-                                        // jump to len after the switch skips them.
+                                        // jump to end after the switch skips them.
                                         o.create(fmt, w, h, m_ba, m_bi, sz);
                                     }
                                     else
@@ -454,8 +454,7 @@ public class Loader
                                     o.setColor(Material.EMISSIVE, readRgb());
                                     o.setColor(Material.SPECULAR, readRgb());
         
-                                    float f = readFloat();
-                                    o.setShininess(f);
+                                    o.setShininess(readFloat());
         
                                     readBoolean();
         
@@ -518,8 +517,8 @@ public class Loader
                                     int levelFilter = readByte();
                                     int imageFilter = readByte();
                                     
-                                    if( imageFilter == 210 ){
-                                    	imageFilter = 209;
+                                    if( imageFilter == Texture2D.FILTER_NEAREST ){
+                                    	imageFilter = Texture2D.FILTER_LINEAR;
                                     }
                                     
                                     o.setFiltering(levelFilter, imageFilter);
@@ -605,7 +604,7 @@ public class Loader
                             
                             // Jumping to the object's end skips fields left unread and object
                             // types without a case.
-                            m_bi = len;
+                            m_bi = end;
                         }// while m_bi
                     }// while always
 
