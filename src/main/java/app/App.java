@@ -24,7 +24,6 @@ import x.Xmenu;
 import x.Xquads;
 import x.Xsound;
 import x.Xsprites;
-import x.Xvector;
 
 /**
  * Runs the played lane: aiming, rolling, scoring and the menus. Game position, throw counts and
@@ -317,7 +316,7 @@ for (int i = PINN - 1; i >= 0; i--)
     if (!p.m_disabled)
         {
         npin++;
-        x1 += ((Xvector) p.m_lp).m_x;
+        x1 += p.m_lp.m_x;
         lowpin = i;
         }
     }
@@ -325,7 +324,7 @@ for (int i = PINN - 1; i >= 0; i--)
 // If a split is detected, aim at the lowest standing pin.
 split = false;
 
-x0 = ((Xvector) m_pin[lowpin].m_lp).m_x;
+x0 = m_pin[lowpin].m_lp.m_x;
 
 if (npin == PINN)
     {
@@ -677,7 +676,7 @@ int n, si, i, knocked;
 Xevent e;
 boolean sound, sound1, pause, camupdate, closeup;
 
-z0 = ((Xvector) m_ball.m_lp).m_z;
+z0 = m_ball.m_lp.m_z;
 
 // Before a second throw, this records which pins are already down, so an undo can stand the rest
 // back up.
@@ -740,7 +739,7 @@ do
     {
     // The roll sound starts once, when the ball comes down to the lane. Rolls slower than 6.096
     // use a different sound.
-    if (!sound && ((Xvector) m_ball.m_lp).m_y <= 0.11049f)
+    if (!sound && m_ball.m_lp.m_y <= 0.11049f)
         {
         sound = true;
         if (vel >= -6.096f)
@@ -796,7 +795,7 @@ do
 
     m_ph.stepAll(xTsec);
 
-    z0 = ((Xvector) m_ball.m_lp).m_z;
+    z0 = m_ball.m_lp.m_z;
 
     // The camera stays put until the ball passes -1.947, then moves once to a close-up there.
     if (z0 < -1.9474545f && !closeup)
@@ -915,7 +914,7 @@ if (!m_reset)
         if (!p.m_disabled)
             {
             // Pins leaning below PINUP are taken off for the rest of the frame.
-            if (((Xvector) p.m_cap.m_direction).m_y < PINUP)
+            if (p.m_cap.m_direction.m_y < PINUP)
                 p.off();
             else
                 n++;
@@ -2501,7 +2500,7 @@ for (i = 0; i < PINN; i++)
     {
     p = m_pin[i];
 
-    if (!p.m_disabled && ((Xvector) p.m_cap.m_direction).m_y < PINUP)
+    if (!p.m_disabled && p.m_cap.m_direction.m_y < PINUP)
 	pins++;
     }
 
@@ -2786,10 +2785,10 @@ void spin(float dir)
 {
 // One spin per roll, player only, while the ball has not passed the foul line. Each spin adds 12
 // IN sideways and 30 of spin.
-if (!(((Xvector) m_ball.m_lp).m_z < AZ0) && !m_robot && ((Xvector) m_ball.m_av).m_z == 0)
+if (!(m_ball.m_lp.m_z < AZ0) && !m_robot && m_ball.m_av.m_z == 0)
     {
-    ((Xvector) m_ball.m_lv).m_x += 12 * dir * IN;
-    ((Xvector) m_ball.m_av).m_z += 30 * dir;
+    m_ball.m_lv.m_x += 12 * dir * IN;
+    m_ball.m_av.m_z += 30 * dir;
     }
 }
 
