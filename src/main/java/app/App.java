@@ -1615,10 +1615,7 @@ if (e == null || e.m_key != 9)
 
     do
 	{
-	float t;
-	t = xTsec;
-
-	alpha -= 4 * t;
+	alpha -= 4 * xTsec;
 	if (alpha < 0)
 		alpha = 0;
 
@@ -2489,7 +2486,7 @@ final Xsprites sp;
 final Xquads q;
 final StringBuffer sb;
 PhOb p;
-int i, j, ns, sw, w, h, pins, d, d2, dy, si, so, x1, y, xpad, ypad, fh, bw, bh, wr, score, sf, s2, cw;
+int i, j, ns, w, h, pins, d, d2, dy, si, so, x1, y, xpad, ypad, fh, bw, bh, wr, score, sf, s2, cw;
 char c;
 final boolean two;
 
@@ -2514,8 +2511,7 @@ sp.seek(0, 0, 0);
 sb = m_sb;
 sb.setLength(0);
 
-sw = xScreenWidth;
-w = sw;
+w = xScreenWidth;
 
 if (w > 480)
     w -= 80;
@@ -2660,8 +2656,6 @@ for (y = d2 + MARGIN + ypad; y < h; y += dy)
         if (sf == 10)
             {
             // Strike: add the next two throws
-            int nextFrame = i + 2;
-
             // Strike bonus is the next two throws. In the tenth frame they follow at 19 and 20.
             // Earlier, a following strike skips its empty second box. Three strikes in a row make
             // the first frame 30.
@@ -3065,9 +3059,7 @@ public void xPrefsSave()
 	byte[] m_prefs = this.m_prefs;
 	// Writes the option bits and game position in the layout pload reads. Solo, op -1, is stored
 	// as byte -1 and read back as -1.
-	int musicBit = this.xMusicOff ? 4 : 0;
-	int optionBits = (this.m_robot ? 2 : 0) | musicBit;
-	m_prefs[0] = (byte)((this.xSoundOff ? 1 : 0) | optionBits);
+	m_prefs[0] = (byte)((this.xSoundOff ? 1 : 0) | (this.m_robot ? 2 : 0) | (this.xMusicOff ? 4 : 0));
 	this.m_prefs[1] = (byte)this.m_frame;
 	this.m_prefs[2] = (byte)this.m_throw;
 	this.m_prefs[3] = (byte)this.m_op;
