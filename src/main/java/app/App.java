@@ -670,7 +670,7 @@ if (!m_robot)
 void ballRoll()
 {
 PhOb p;
-float vel, spin, z0, a, t;
+float vel, spin, z0, alpha, t;
 Xquads sq;
 int n, si, i, knocked;
 Xevent e;
@@ -817,7 +817,7 @@ while (animate(true) && z0 > AZ1);
 if (!m_stop)
 {
 sq = m_scoreq;
-a = 0;
+alpha = 0;
 sound1 = false;
 
 m_ball.off();
@@ -879,10 +879,10 @@ do
     if (!pause)
         {
         // Fade in the score
-        a += 2 * xTsec;
-        if (a > 1)
-            a = 1;
-        sq.setAlpha(a);
+        alpha += 2 * xTsec;
+        if (alpha > 1)
+            alpha = 1;
+        sq.setAlpha(alpha);
 
         t -= xTsec;
         m_ph.stepAll(xTsec);
@@ -994,21 +994,21 @@ return p;
 }
 
 /** Given optional sound, play it and start background */
-void bmusic(String a)
+void bmusic(String name)
 {
 if (!xMusicOff)
     {
-    if (a != null)
-        Xsound.play(1, a, 1);
+    if (name != null)
+        Xsound.play(1, name, 1);
 
     if (m_big)
         Xsound.playNext(1, "ambient_alley_loop", 3);
     }
 }
 
-void bs(String a)
+void bs(String name)
 {
-Xsound.play(0, a, 1);
+Xsound.play(0, name, 1);
 }
 
 void buy()
@@ -1033,9 +1033,9 @@ xCamera.setTranslation(x, CAMHEIGHT, d);
 float m_camx, m_camz;
 
 /** Shift camera in x */
-void cameraXmove(float dz)
+void cameraXmove(float dx)
 {
-m_camx += dz;
+m_camx += dx;
 xCamera.setTranslation(m_camx, CAMHEIGHT, m_camz);
 }
 
@@ -1144,7 +1144,7 @@ s.update();
 private void help()
 {
 int inset = 32;
-int fh, w, h, slines, ti, margin, mr, x0, x1, xRight, y, y0, y1, nlines, line, scrollLimit, dy, i, wd;
+int fh, w, h, slines, ti, margin, mr, x0, x1, xRight, y, y0, y1, nlines, line, scrollLimit, dy, i, ch;
 char c;
 StringBuffer sb = new StringBuffer();
 Xquads q;
@@ -1182,14 +1182,14 @@ try
 
     while (true)
         {
-        wd = in.read();
-        if (wd == -1)
+        ch = in.read();
+        if (ch == -1)
             {
             in.close();
             break;
             }
 
-        c = (char) wd;
+        c = (char) ch;
         sb.append(c);
         if (c == '\n')
             {
@@ -1384,8 +1384,8 @@ xBackgroundColor(0);
 
 xCameraFovZminZmax(CFOV, 1, 200);
 
-Xsprites s2 = new Xsprites();
-m_sprites = s2;
+Xsprites sp = new Xsprites();
+m_sprites = sp;
 title();
 // Lighting only on screens over 768 in both directions. Otherwise the ball and pin meshes go
 // through xLightFix.
@@ -1397,9 +1397,9 @@ xSinInit();
 m_big = xScreenWidth > 360 && xScreenHeight > 360;
 
 if (!m_big)
-    s2.open("ap", 0.001953125f);
+    sp.open("ap", 0.001953125f);
 else
-    s2.open("ap2", 0.001953125f);
+    sp.open("ap2", 0.001953125f);
 
 xLoad("pin9");
 
@@ -1454,17 +1454,17 @@ Mesh ballr = reflect(m_ballm);
 
 m_lanes = new Lane[ALLEYN];
 
-int a, b;
+int first, last;
 
-a = 1;
-b = 7;
+first = 1;
+last = 7;
 
 if (!m_big)
     // Only the active lane on small screens
-    a = b = 4;
+    first = last = 4;
 
 int i;
-for (i = a; i <= b; i++)
+for (i = first; i <= last; i++)
     {
     boolean reflect;
 
@@ -1484,17 +1484,17 @@ for (i = a; i <= b; i++)
     }
 
 // Lane 4 is the one played
-Lane plane = m_lanes[4];
+Lane played = m_lanes[4];
 
-m_pin = plane.m_pin;
+m_pin = played.m_pin;
 
-m_ph = plane;
-m_lane = plane.m_lane;
-m_lanex = plane.m_lanex;
-m_ball = plane.m_ball;
+m_ph = played;
+m_lane = played.m_lane;
+m_lanex = played.m_lanex;
+m_ball = played.m_ball;
 // The loaded ball is dropped, and the played lane's ball mesh stands for it from here on.
 xWorld.removeChild(m_ballm);
-m_ballm = plane.m_ballm;
+m_ballm = played.m_ballm;
 // Own material so the ball can be colored alone
 Appearance bap = m_ballm.getAppearance(0);
 Appearance bap1 = (Appearance) bap.duplicate();
@@ -1525,10 +1525,10 @@ for (i = 1; i < ALLEYN; i++)
 m_lanes[4] = null; // Not animated in the background
 
 // Eject button
-m_eject = s2.newSprite(1);
+m_eject = sp.newSprite(1);
 ejectDraw();
 
-m_prompt = s2.newSprite(1);
+m_prompt = sp.newSprite(1);
 m_prompt.off();
 
 pload();
@@ -1563,7 +1563,7 @@ q1.setXyz(ROBOTX, ROBOTY1, ROBOTZ);
 q1.setAlpha(0.25f);
 xTrans.addChild(q1.m_mesh);
 
-m_scoreq = s2.newSprite(200);
+m_scoreq = sp.newSprite(200);
 m_scoreq.off();
 
 m_sb = new StringBuffer();
@@ -2199,23 +2199,23 @@ final PhOb p = PhOb.createCylinder(MSCALE, mass, mesh, PINRADIUS, PINRADIUS0, PI
 if (mass < PINMASS)
     {
     // Parallel axis theorem
-    float vx, vy, vz;
+    float ix, iy, iz;
     final PhMat m1;
 
     m1 = p.m_ib;
 
-    vx = m1.m_0;
-    vy = m1.m_4;
-    vz = m1.m_8;
+    ix = m1.m_0;
+    iy = m1.m_4;
+    iz = m1.m_8;
 
     final float y = 0.21081999f;
     final float extra = mass * y * y;
 
-    vx = vx + vx + extra;
-    vy += vy;
-    vz = vz + vz + extra;
+    ix = ix + ix + extra;
+    iy += iy;
+    iz = iz + iz + extra;
 
-    p.inertia(vx, vy, vz, 0, 0, 0);
+    p.inertia(ix, iy, iz, 0, 0, 0);
     }
 
 return p;
@@ -2260,10 +2260,10 @@ return !m_pin[pin - 1].m_disabled;
 /** Read the prefs: options, frame, throw, opponent, ball and pins. */
 boolean pload()
 {
-boolean b;
+boolean found;
 int i;
 
-b = true;
+found = true;
 
 if (m_prefs == null)
     m_prefs = new byte[SCOREPN];
@@ -2317,10 +2317,10 @@ else
     // returned.
     m_ballColor = 3;
     scoreInit();
-    b = false;
+    found = false;
     }
 
-return b;
+return found;
 }
 
 /**
@@ -2330,29 +2330,29 @@ return b;
 void prompt(int d, int y0)
 {
 final Xsprites sp = m_sprites;
-float alpha;
-int dx, h;
+float scale;
+int dx, y;
 
 sp.setCurrent(m_prompt);
 m_prompt.on();
 dx = sp.getWidth(d);
-h = y0 + (xScreenHeight - y0 - sp.getHeight(d) >> 1);
+y = y0 + (xScreenHeight - y0 - sp.getHeight(d) >> 1);
 
 if (dx > xScreenWidth)
     {
-    alpha = xScreenWidth;
-    alpha /= dx;
+    scale = xScreenWidth;
+    scale /= dx;
 
-    sp.seek(0, 0, h);
+    sp.seek(0, 0, y);
     }
 else
     {
-    alpha = 1;
+    scale = 1;
     dx = xScreenWidth - dx >> 1;
-    sp.seek(0, dx, h);
+    sp.seek(0, dx, y);
     }
 
-m_prompt.m_mesh.setScale(alpha, alpha, alpha);
+m_prompt.m_mesh.setScale(scale, scale, scale);
 
 sp.show(d);
 sp.update();
@@ -2414,11 +2414,11 @@ PolygonMode pm = new PolygonMode();
 pm.setWinding(PolygonMode.WINDING_CW);
 ap.setPolygonMode(pm);
 
-float[] b = new float[3];
-m0.getScale(b);
+float[] scale = new float[3];
+m0.getScale(scale);
 
 m = new Mesh(vb, m0.getIndexBuffer(0), ap);
-m.setScale(b[0] * MSCALE, -b[1] * MSCALE, b[2] * MSCALE);
+m.setScale(scale[0] * MSCALE, -scale[1] * MSCALE, scale[2] * MSCALE);
 
 m.setAlphaFactor(0.25f);
 
@@ -2790,17 +2790,17 @@ if (!(m_ball.m_lp.m_z < AZ0) && !m_robot && m_ball.m_av.m_z == 0)
 private void title()
 {
 Appearance ap;
-float a;
+float scale;
 int d;
 Xquads q;
 final int sz = 256;
 
 xRender();
 
-final Texture2D m_title = xLoadTexture("title", 1);
+final Texture2D tex = xLoadTexture("title", 1);
 
 ap = new Appearance();
-ap.setTexture(0, m_title);
+ap.setTexture(0, tex);
 q = new Xquads(1, ap, null);
 
 q.square(0, sz, sz, 0);
@@ -2816,11 +2816,11 @@ if (d > xScreenWidth || d > xScreenHeight)
 
     // The title needs 512 pixels. Smaller screens shrink it to fit with 32 to spare, so 480 gives
     // 448 / 512 = 0.875.
-    a = d - 32;
-    a /= 512;
-    q.m_mesh.setScale(a, a, a);
+    scale = d - 32;
+    scale /= 512;
+    q.m_mesh.setScale(scale, scale, scale);
 
-    d = (int) (sz * a);
+    d = (int) (sz * scale);
     }
 
 q.update(1, 1, null);
@@ -2878,25 +2878,25 @@ void topScores()
 final int SEP = 32;
 Xsprites sp = m_sprites;
 Xquads q = sp.newSprite(120);
-float a;
+float scale;
 int y;
 
 int w = 300;
 if (w > xScreenWidth)
     w = xScreenWidth;
 
-int s = sp.m_fontHeight;
+int fh = sp.m_fontHeight;
 int n = SCORETOPN + 4;
-int h = s * n;
+int h = fh * n;
 
 sp.box(w, h);
 
-sp.seekXy(0, s);
+sp.seekXy(0, fh);
 
 sp.showCenter("Recent Scores", w);
 
 int x1 = w / 4;
-int y0 = s * 3;
+int y0 = fh * 3;
 int si = SCORETOPOFF;
 
 for (int i = 0; i < SCORETOPN; i++)
@@ -2960,7 +2960,7 @@ for (int i = 0; i < SCORETOPN; i++)
 	sp.showRj(sb, w - SEP/2);
 	}
 
-    y0 += s;
+    y0 += fh;
     }
 
 sp.update();
@@ -2969,13 +2969,13 @@ y = -(xScreenHeight - h) >> 1;
 
 if (w > xScreenWidth)
     {
-    a = xScreenWidth;
-    a /= w;
+    scale = xScreenWidth;
+    scale /= w;
 
-    q.m_mesh.setScale(a, a, a);
+    q.m_mesh.setScale(scale, scale, scale);
 
-    w = (int) (w * a);
-    y += (int) (h - h * a);
+    w = (int) (w * scale);
+    y += (int) (h - h * scale);
     }
 
 q.setXyz(xScreenWidth - w >> 1, y, 2);
@@ -3056,10 +3056,10 @@ public void xPrefsSave()
 	if (this.m_prefs == null) {
 		this.m_prefs = new byte[SCOREPN];
 	}
-	byte[] m_prefs = this.m_prefs;
+	byte[] prefs = this.m_prefs;
 	// Writes the option bits and game position in the layout pload reads. Solo, op -1, is stored
 	// as byte -1 and read back as -1.
-	m_prefs[0] = (byte)((this.xSoundOff ? 1 : 0) | (this.m_robot ? 2 : 0) | (this.xMusicOff ? 4 : 0));
+	prefs[0] = (byte)((this.xSoundOff ? 1 : 0) | (this.m_robot ? 2 : 0) | (this.xMusicOff ? 4 : 0));
 	this.m_prefs[1] = (byte)this.m_frame;
 	this.m_prefs[2] = (byte)this.m_throw;
 	this.m_prefs[3] = (byte)this.m_op;
@@ -3067,7 +3067,7 @@ public void xPrefsSave()
 	this.m_prefs[5] = (byte)this.m_ballWeight;
 	// Pins that are down are saved only mid-frame.
 	this.psavePins();
-        xPrefsWrite("vegasbowling", m_prefs);
+        xPrefsWrite("vegasbowling", prefs);
 }
 
 } // App
