@@ -348,7 +348,7 @@ else
 behind = m_score0 < m_score1;
 
 // Random deviation, smaller for stronger opponents
-range = (4 - level) * 10;
+range = (OPN - level) * 10;
 
 if (behind || npin == PINN)
     range <<= 1;
@@ -2524,7 +2524,7 @@ if (d2 > 36)
 
 d = d2 * 2; // Width of a frame
 // 21 throw boxes: ten frames of width d, plus one more d2 for the tenth frame's third throw.
-w = d * PINN + d2;
+w = d * FRAMEN + d2;
 
 two = m_op != -1;
 
@@ -2563,12 +2563,12 @@ if (two)
     r(0, dy * 2, wr, 1);
     }
 
-for (i = 0; i < PINN; i++)
+for (i = 0; i < FRAMEN; i++)
     r(i * d, 0, 1, h + 1);
 
 r(w, 0, 1, h + 1);
 
-for (i = 0; i < PINN; i++)
+for (i = 0; i < FRAMEN; i++)
     {
     x1 = i * d + d2;
     r(x1, 0, 1, d2);
