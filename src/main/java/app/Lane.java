@@ -11,7 +11,6 @@ import physics.PhWorld;
 import x.X;
 import x.Xquads;
 import x.Xsprites;
-import x.Xvector;
 
 /**
  * Lane physics world that runs a repeating throw cycle as a state machine: idle, rolling, fall,
@@ -96,14 +95,14 @@ class Lane extends PhWorld
 			PhOb p = m_pin[i];
 			if (p.m_disabled) continue;
 			npin++;
-			x1 += ((Xvector)p.m_lp).m_x;
+			x1 += p.m_lp.m_x;
 			lowpin = i;
 			}
 
 		float	x0; // Aim point
 		float dx;
 		boolean	split = false;
-		x0 = ((Xvector)m_pin[lowpin].m_lp).m_x;
+		x0 = m_pin[lowpin].m_lp.m_x;
 		// First ball of a frame goes in with 1 ft/s sideways speed and spin so that it hooks.
 		if (npin == PINN) // All pins standing
 			{
@@ -166,7 +165,7 @@ class Lane extends PhWorld
 
 				// Once the ball is past the pin deck it is turned off, so it cannot hit pins
 				// during the lift.
-				if (((Xvector)m_ball.m_lp).m_z < -9.675405f)
+				if (m_ball.m_lp.m_z < -9.675405f)
 					{
 					// Ball past the pins
 					m_ball.off();
@@ -202,13 +201,13 @@ class Lane extends PhWorld
 					if (pinUp(i))
 						{
 						PhOb p = m_pin[i];
-						float y = ((Xvector)p.m_lp).m_y;
+						float y = p.m_lp.m_y;
 						y += k;
 						// Standing pins rise to 0.762 m (2.5 ft) at 0.5 m/s.
 						if (y < 0.762f)
 							{
 							finished = false;
-							p.moveTo(((Xvector)p.m_lp).m_x, y, ((Xvector)p.m_lp).m_z);
+							p.moveTo(p.m_lp.m_x, y, p.m_lp.m_z);
 							}
 						}
 					}
@@ -241,12 +240,12 @@ class Lane extends PhWorld
 						{
 						PhOb p = m_pin[i];
 						if (p.m_disabled) continue;
-						float	z = ((Xvector)p.m_lp).m_z;
+						float	z = p.m_lp.m_z;
 						if (z > -10.786654f)
 							{
 							finished = false;
 							z -= xTsec;
-							p.moveTo(((Xvector)p.m_lp).m_x, ((Xvector)p.m_lp).m_y, z);
+							p.moveTo(p.m_lp.m_x, p.m_lp.m_y, z);
 							}
 						else p.off(); // Pin stow
 						}
@@ -271,7 +270,7 @@ class Lane extends PhWorld
 							PhOb p = m_pin[i];
 							// Replacement pins start 2.5 ft up, the same height the lift used, and
 							// are lowered by STATE_LOWER.
-							p.moveTo(((Xvector)p.m_lp).m_x, ((Xvector)p.m_lp).m_y + 2 * FT + 0.5f * FT, ((Xvector)p.m_lp).m_z);
+							p.moveTo(p.m_lp.m_x, p.m_lp.m_y + 2 * FT + 0.5f * FT, p.m_lp.m_z);
 							}
 						m_throw = 0;
 						}
@@ -297,11 +296,11 @@ class Lane extends PhWorld
 					if (pinUp(i))
 						{
 						PhOb p = m_pin[i];
-						float y = ((Xvector)p.m_lp).m_y;
+						float y = p.m_lp.m_y;
 						y -= k;
 						if (y < p.m_groundOffset) y = p.m_groundOffset;
 						else finished = false;
-						p.moveTo(((Xvector)p.m_lp).m_x, y, ((Xvector)p.m_lp).m_z);
+						p.moveTo(p.m_lp.m_x, y, p.m_lp.m_z);
 						}
 					}
 
@@ -438,32 +437,32 @@ class Lane extends PhWorld
 	public void phStepDone()
 		{
 		// Less friction on the front part of the lane
-		if (((Xvector)m_ball.m_lp).m_z > -2.4107733f)
+		if (m_ball.m_lp.m_z > -2.4107733f)
 			m_lane.m_friction = 0.04f;
 		else
 			m_lane.m_friction = 0.29f;
 
 		// Spin at least as fast as rolling
-		float	spinmax = ((Xvector)m_ball.m_lv).m_z * 9.263548f;
-		float	spin = ((Xvector)m_ball.m_av).m_x;
-		if (spin < spinmax) ((Xvector)m_ball.m_av).m_x = spinmax;
+		float	spinmax = m_ball.m_lv.m_z * 9.263548f;
+		float	spin = m_ball.m_av.m_x;
+		if (spin < spinmax) m_ball.m_av.m_x = spinmax;
 
 		// AX0, AX1 and the gutter limits are absolute, so gutter handling applies only to the lane
 		// centered at AXM.
 		if (m_lanex != AXM) return;
 
 		// Pull the ball into the gutter once off the lane
-		float	x = ((Xvector)m_ball.m_lp).m_x;
-		if (x < AX0) ((Xvector)m_ball.m_lv).m_x -= IN;
+		float	x = m_ball.m_lp.m_x;
+		if (x < AX0) m_ball.m_lv.m_x -= IN;
 		else
-		if (x > AX1) ((Xvector)m_ball.m_lv).m_x += IN;
+		if (x > AX1) m_ball.m_lv.m_x += IN;
 
 		// In the gutter: roll straight and lose side spin
 		if (x <= 0.15453902f
 			|| x >= 1.4372389f)
 			{
-			((Xvector)m_ball.m_lv).m_x = 0;
-			((Xvector)m_ball.m_av).m_z *= 1.0f - xTsec;
+			m_ball.m_lv.m_x = 0;
+			m_ball.m_av.m_z *= 1.0f - xTsec;
 			}
 		}
 
@@ -519,7 +518,7 @@ class Lane extends PhWorld
 	{
 		PhOb p = m_pin[i];
 		// Disabled pins never count; a cap y of 0.2879 is a tilt of about 73° from vertical.
-		return !p.m_disabled && (((Xvector)p.m_cap.m_direction).m_y >= PINUP);
+		return !p.m_disabled && (p.m_cap.m_direction.m_y >= PINUP);
 	}
 
 	void sweep()
