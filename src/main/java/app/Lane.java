@@ -220,7 +220,7 @@ class Lane extends PhWorld
 
 			case STATE_SWEEP:
 				{
-				int ncertain = 0; // Pins still standing
+				int nstanding = 0; // Pins still standing
 				m_sweepz -= xTsec;
 				boolean finished;
 				// The sweeper travels back 2 ft at 1 m/s, then stops.
@@ -251,7 +251,7 @@ class Lane extends PhWorld
 						}
 					else
 						{
-						ncertain++;
+						nstanding++;
 						}
 					}
 
@@ -259,7 +259,7 @@ class Lane extends PhWorld
 					{
 					// New rack after all pins are down or after the second throw; otherwise the
 					// lifted pins are lowered again.
-					if (ncertain == 0 || m_throw == 2)
+					if (nstanding == 0 || m_throw == 2)
 						{
 						resetAll();
 						m_ball.off(); // Need to set position before a throw
@@ -368,9 +368,9 @@ class Lane extends PhWorld
 		m_lane = addPlane(new PhPlane(), 0, 1, 0, 0, 0.50f, 0.29f);
 
 		// Gutter walls
-		 float y = 0.40f;
-		 addPlane(new PhPlane(), 1, 0, 0, lanex - ALLEYR - GUTTERWIDTH, y, 0.2f);
-		 addPlane(new PhPlane(), -1, 0, 0, ALLEYR + lanex + GUTTERWIDTH, y, 0.2f);
+		 float restitution = 0.40f;
+		 addPlane(new PhPlane(), 1, 0, 0, lanex - ALLEYR - GUTTERWIDTH, restitution, 0.2f);
+		 addPlane(new PhPlane(), -1, 0, 0, ALLEYR + lanex + GUTTERWIDTH, restitution, 0.2f);
 
 		ball.getScale(pxyz);
 		float bscale = MSCALE * pxyz[0];
