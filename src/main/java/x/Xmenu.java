@@ -25,13 +25,13 @@ public class Xmenu extends X {
 
 //methods
 
-    public void add(String id) {
+    public void add(String text) {
         // The first character is the user id, so two items starting with the same letter share an
         // id.
-        add(id, id.charAt(0), id.length());
+        add(text, text.charAt(0), text.length());
     }
 
-    public Xquads add(String id, int uid, int len) {
+    public Xquads add(String text, int uid, int len) {
 
         //create a quad for text
 
@@ -54,7 +54,7 @@ public class Xmenu extends X {
         int y = m_y;
 
         q.setPick(x, y, m_width, m_bh);
-        set(q, id);
+        set(q, text);
 
         //increment position for next item
 
@@ -279,12 +279,12 @@ public class Xmenu extends X {
 
 //constructor
 
-    public Xmenu(Xsprites s, int max, String width) {
+    public Xmenu(Xsprites s, int max, String sample) {
         m_sprites = s;
-        int s0, s1;
+        int bh, blockh;
 
         // 48 px padding around the sample string.
-        m_width = s.stringWidth(width) + 48;
+        m_width = s.stringWidth(sample) + 48;
 
         int sy = xScreenHeight;
 
@@ -294,10 +294,10 @@ public class Xmenu extends X {
         if (m_spacey > 150) {
             m_spacey = 150;
         }
-        s0 = s.getHeight(99);
-        m_bh = s0;
-        s1 = ((max - 1) * m_spacey) + s0;
-        m_y = (sy - s1) >> 1;
+        bh = s.getHeight(99);
+        m_bh = bh;
+        blockh = ((max - 1) * m_spacey) + bh;
+        m_y = (sy - blockh) >> 1;
 
         m_group = new Group();
         s.m_group.addChild(m_group);
