@@ -107,11 +107,7 @@ public class Xevent {
     static public Xevent xEventLast() {
         //app thread: return current queue head
 
-        Xevent e;
-
-        e = m_eqhd;
-
-        return e;
+        return m_eqhd;
     }
 
 }

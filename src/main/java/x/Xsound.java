@@ -211,9 +211,7 @@ public class Xsound
                              Object eventData) {
         //end of loop
 
-        boolean end_of = event == PlayerListener.END_OF_MEDIA;
-
-        if (end_of) {
+        if (event == PlayerListener.END_OF_MEDIA) {
             m_playing = false;
 
             // If another sound is still marked playing, its player is restarted and this sound's
