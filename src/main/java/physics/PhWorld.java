@@ -140,7 +140,7 @@ public class PhWorld extends X {
       ct.crossProduct(vx,vy,vz);
       ct.crossProduct(cx,cy,cz);
       float vrt;
-      if(ct.magnitudeApprox() == 0){
+      if(ct.magnitude() == 0){
         vrt = 0;
       } else {
         ct.normalize();

@@ -64,7 +64,7 @@ public class Xvector extends X {
         return (a > max) ? max : ((a < -max) ? -max : a);
     }
 
-    public float magnitudeApprox() {
+    public float magnitude() {
         return (float) Math.sqrt(dotProduct(this));
     }
 
@@ -82,7 +82,7 @@ public class Xvector extends X {
 
     public void normalize() {
         // A zero vector stays zero.
-        float mag = magnitudeApprox();
+        float mag = magnitude();
         if (mag != 0) {
             multiply(1 / mag);
         }
