@@ -15,7 +15,7 @@ public class AimTest {
     public void limitsAndReleaseBehindTheLine() throws Exception {
         Game g = PlayTest.start(PlayTest.prefs(0, 0));
         App a = g.m_app;
-        Xvector b = (Xvector) a.m_ball.m_lp;
+        Xvector b = a.m_ball.m_lp;
         try {
             g.touch(PlayTest.DOWN, 400, 200);
             g.touch(PlayTest.MOVE, 200, 200);
@@ -30,7 +30,7 @@ public class AimTest {
             // Lifting behind AZAIM throws, at the top speed for the longest swing.
             g.touch(PlayTest.UP, 600, 500);
             Game.waitFor(() -> PlayTest.rolling(a));
-            assertEquals(-9.144f, ((Xvector) a.m_ball.m_lv).m_z, 0.1f);
+            assertEquals(-9.144f, a.m_ball.m_lv.m_z, 0.1f);
         } finally {
             g.finish();
         }

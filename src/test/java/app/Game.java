@@ -20,7 +20,6 @@ import altaria.microedition.m3g.AppView;
 
 import x.Xcanvas;
 import x.Xevent;
-import x.Xvector;
 
 /**
  * Plays the phone's part for a run of the game: starts the Activity, gives its view a size,
@@ -46,7 +45,7 @@ class Game {
     /** Waits until the player's ball stands at the foul line in ballAim. */
     void waitAim() {
         waitFor(() -> m_app.m_sb != null && !m_app.m_robot && !m_app.m_ball.m_disabled
-                && ((Xvector) m_app.m_ball.m_lp).m_z == App.AZ0);
+                && m_app.m_ball.m_lp.m_z == App.AZ0);
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import x.Xvector;
 
 /** A background lane's aim at its standing pins, on a started game held paused. */
 @RunWith(SandboxRunner.class)
@@ -29,13 +28,13 @@ public class LaneTest {
         float min = 99, max = -99;
         for (int k = 0; k < 200; k++) {
             l.aim();
-            float bx = ((Xvector) l.m_ball.m_lp).m_x;
+            float bx = l.m_ball.m_lp.m_x;
             min = Math.min(min, bx);
             max = Math.max(max, bx);
-            assertEquals(Lane.AZ0, ((Xvector) l.m_ball.m_lp).m_z, 0);
-            assertEquals(-9.144f, ((Xvector) l.m_ball.m_lv).m_z, 0);
-            assertEquals(side, ((Xvector) l.m_ball.m_lv).m_x, 0);
-            assertEquals(side != 0 ? 30 : 0, ((Xvector) l.m_ball.m_av).m_z, 0);
+            assertEquals(Lane.AZ0, l.m_ball.m_lp.m_z, 0);
+            assertEquals(-9.144f, l.m_ball.m_lv.m_z, 0);
+            assertEquals(side, l.m_ball.m_lv.m_x, 0);
+            assertEquals(side != 0 ? 30 : 0, l.m_ball.m_av.m_z, 0);
         }
         // Scattered about the aim point, within the given range
         assertTrue(min >= x - scatter - 1e-4f && max <= x + scatter + 1e-4f);

@@ -55,7 +55,7 @@ public class LifecycleTest {
     static void roll(Game g, int dx) {
         g.touch(MotionEvent.ACTION_DOWN, 400, 300);
         g.touch(MotionEvent.ACTION_MOVE, 400 + dx, 400);
-        Game.waitFor(() -> ((Xvector) g.m_app.m_ball.m_lp).m_z > App.AZ0 + 1);
+        Game.waitFor(() -> g.m_app.m_ball.m_lp.m_z > App.AZ0 + 1);
         g.touch(MotionEvent.ACTION_MOVE, 400 + dx, 200);
         g.touch(MotionEvent.ACTION_UP, 400 + dx, 200);
     }
@@ -72,7 +72,7 @@ public class LifecycleTest {
             g.waitAim();
             assertNotNull("the alley sound plays", Xsound.isPlaying(1));
             roll(g, 0);
-            Xvector b = (Xvector) a.m_ball.m_lp;
+            Xvector b = a.m_ball.m_lp;
             Game.waitFor(() -> b.m_z < 5);
 
             PlayTest.freeze(g);
@@ -81,7 +81,7 @@ public class LifecycleTest {
                 assertFalse(s.m_filename + " stopped", s.m_playing);
             }
             float z = b.m_z;
-            float v = -((Xvector) a.m_ball.m_lv).m_z;
+            float v = -a.m_ball.m_lv.m_z;
             Game.sleep(300);
             assertEquals("the ball holds while paused", z, b.m_z, 0);
 

@@ -160,12 +160,12 @@ public class MenuTest {
         g.touch(MotionEvent.ACTION_DOWN, 400, 300);
         g.touch(MotionEvent.ACTION_MOVE, 400, 440);
         g.touch(MotionEvent.ACTION_UP, 400, 440);
-        Game.waitFor(() -> ((Xvector) a.m_ball.m_lp).m_z != App.AZ0);
+        Game.waitFor(() -> a.m_ball.m_lp.m_z != App.AZ0);
     }
 
     boolean upright(int pin) {
         PhOb p = a.m_pin[pin - 1];
-        return !p.m_disabled && ((Xvector) p.m_cap.m_direction).m_y > App.PINUP;
+        return !p.m_disabled && p.m_cap.m_direction.m_y > App.PINUP;
     }
 
     static Object field(Object o, Class<?> c, String name) {
@@ -229,7 +229,7 @@ public class MenuTest {
     @Test
     public void continueGoesOnWhereItWas() {
         start();
-        float x = ((Xvector) a.m_ball.m_lp).m_x;
+        float x = a.m_ball.m_lp.m_x;
         tap(20, 20);
         Game.waitFor(() -> top() instanceof Group);
         Group m = (Group) top();
@@ -258,7 +258,7 @@ public class MenuTest {
         Group m2 = openMenu(KeyEvent.KEYCODE_BACK);
         tap(400, buttonY(6, 1));
         Game.waitFor(() -> top() != m2);
-        Xvector b = (Xvector) a.m_ball.m_lp;
+        Xvector b = a.m_ball.m_lp;
         assertTrue(b.m_x == x && b.m_z == App.AZ0);
         g.hold(KeyEvent.KEYCODE_DPAD_LEFT, () -> b.m_x < x);
     }

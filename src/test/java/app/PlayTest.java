@@ -76,11 +76,7 @@ public class PlayTest {
 
     /** True once ballRoll has launched the player's ball. */
     static boolean rolling(App a) {
-        return v(a.m_ball.m_lv).m_z < -1 && in("ballRoll");
-    }
-
-    static Xvector v(Object o) {
-        return (Xvector) o;
+        return a.m_ball.m_lv.m_z < -1 && in("ballRoll");
     }
 
     /** The sprite the prompt shows, -1 when it is off. */
@@ -126,7 +122,7 @@ public class PlayTest {
     public void swipeThrows() throws Exception {
         Game g = start(prefs(0, 0));
         App a = g.m_app;
-        Xvector b = v(a.m_ball.m_lp);
+        Xvector b = a.m_ball.m_lp;
         try {
             // A short slow drag over the foul line leaves the ball on the line, unthrown.
             float x0 = b.m_x;
@@ -142,7 +138,7 @@ public class PlayTest {
             swipe(g, Math.round((App.AXM + 0.3f - b.m_x) / KX), 100);
             Game.waitFor(() -> rolling(a));
             assertEquals(100 * KZ, a.m_z1 - App.AZ0, 0.001f);
-            assertEquals(-5 * (a.m_z1 - App.AZ0), v(a.m_ball.m_lv).m_z, 0.1f);
+            assertEquals(-5 * (a.m_z1 - App.AZ0), a.m_ball.m_lv.m_z, 0.1f);
             assertEquals(App.AXM + 0.3f, b.m_x, 0.03f);
 
             // Off centre it cannot strike: the pins it knocked are counted in slot 0 and taken off.
@@ -159,7 +155,7 @@ public class PlayTest {
     public void keysAimAndThrow() throws Exception {
         Game g = start(prefs(0, 0));
         App a = g.m_app;
-        Xvector b = v(a.m_ball.m_lp), av = v(a.m_ball.m_av);
+        Xvector b = a.m_ball.m_lp, av = a.m_ball.m_av;
         try {
             // Right stops at the aim limit; pushing on builds spin, '1' turns it the other way.
             g.hold(KeyEvent.KEYCODE_DPAD_RIGHT, () -> b.m_x == App.AX1 && av.m_z > 2);
@@ -172,7 +168,7 @@ public class PlayTest {
                 return b.m_z > App.AZ0 + 1;
             });
             Game.waitFor(() -> rolling(a));
-            Xvector lv = v(a.m_ball.m_lv);
+            Xvector lv = a.m_ball.m_lv;
             assertEquals(-5 * (a.m_z1 - App.AZ0), lv.m_z, 0.1f);
             assertEquals(0.0381f * spin[0], a.m_dx, 1e-4f);
             assertEquals(a.m_dx, lv.m_x, 0.01f);
@@ -188,19 +184,19 @@ public class PlayTest {
     public void spinOnceBeforeTheFoulLine() throws Exception {
         Game g = start(prefs(0, 0));
         App a = g.m_app;
-        Xvector b = v(a.m_ball.m_lp);
+        Xvector b = a.m_ball.m_lp;
         try {
             g.hold(KeyEvent.KEYCODE_DPAD_CENTER, () -> b.m_z > 12);
             Game.waitFor(() -> rolling(a));
-            assertEquals(0, v(a.m_ball.m_av).m_z, 0);
+            assertEquals(0, a.m_ball.m_av.m_z, 0);
             g.press(KeyEvent.KEYCODE_DPAD_RIGHT);
             g.touch(DOWN, 400, 240);
             g.touch(MOVE, 340, 240);
             g.touch(UP, 340, 240);
             Game.waitFor(() -> b.m_z < App.AZ0 - 0.5f);
             // The key spun it right; the drag that followed was refused.
-            assertEquals(30, v(a.m_ball.m_av).m_z, 5);
-            assertTrue(v(a.m_ball.m_lv).m_x > 0.1f);
+            assertEquals(30, a.m_ball.m_av.m_z, 5);
+            assertTrue(a.m_ball.m_lv.m_x > 0.1f);
         } finally {
             g.finish();
         }
@@ -270,8 +266,8 @@ public class PlayTest {
             // Up throws; the last throw ends the game.
             g.hold(KeyEvent.KEYCODE_DPAD_UP, () -> rolling(a));
             // With no swing it is the slowest roll, which gets the least spin.
-            assertEquals(-4.572f, v(a.m_ball.m_lv).m_z, 0.05f);
-            assertEquals(9, v(a.m_ball.m_av).m_z, 0.5f);
+            assertEquals(-4.572f, a.m_ball.m_lv.m_z, 0.05f);
+            assertEquals(9, a.m_ball.m_av.m_z, 0.5f);
             Game.waitFor(() -> prompt(a) == 102 && in("waitKey"));
             int third = slot(a, 20);
             assertEquals(63 + 10 + third, a.m_score0);
@@ -300,9 +296,9 @@ public class PlayTest {
             // A touch from the start: no background lane starts while it lasts.
             g.touch(DOWN, 400, 240);
             g.waitAim();
-            float x0 = v(a.m_ball.m_lp).m_x;
+            float x0 = a.m_ball.m_lp.m_x;
             g.touch(MOVE, 420, 240);
-            Game.waitFor(() -> v(a.m_ball.m_lp).m_x > x0 + 0.1f);
+            Game.waitFor(() -> a.m_ball.m_lp.m_x > x0 + 0.1f);
             assertNull(a.m_lanea);
             // Each lane as after a first ball that left pins 7 and 10: its second ball re-racks.
             for (Lane l : a.m_lanes) {
@@ -332,7 +328,7 @@ public class PlayTest {
             for (int i = 0; i < App.PINN; i++) {
                 assertTrue(l.pinUp(i));
             }
-            assertEquals(l.m_lanex, v(l.m_pin[0].m_lp).m_x, 0.001f);
+            assertEquals(l.m_lanex, l.m_pin[0].m_lp.m_x, 0.001f);
         } finally {
             g.finish();
         }

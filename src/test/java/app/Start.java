@@ -25,7 +25,7 @@ public class Start {
         for (int i = 1; i <= App.PINN; i++) {
             standing += a.pinUp(i) ? 1 : 0;
         }
-        Xvector b = (Xvector) a.m_ball.m_lp;
+        Xvector b = a.m_ball.m_lp;
         System.out.println("screen " + X.xScreenWidth + "x" + X.xScreenHeight);
         System.out.println("lanes " + (lanes + 1) + " (lane 4 played, " + lanes + " in the background)");
         System.out.println("frame " + (a.m_frame + 1) + ", throw " + (a.m_throw + 1) + ", pins standing " + standing);

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import altaria.microedition.m3g.Mesh;
 
 import x.X;
-import x.Xvector;
 
 @RunWith(SandboxRunner.class)
 public class StartTest {
@@ -31,9 +30,9 @@ public class StartTest {
             }
             for (int i = 0; i < App.PINN; i++) {
                 assertTrue(a.pinUp(i + 1));
-                assertEquals(App.AXM, ((Xvector) a.m_pin[i].m_lp).m_x, 0.5f);
+                assertEquals(App.AXM, a.m_pin[i].m_lp.m_x, 0.5f);
             }
-            assertEquals(App.AXM, ((Xvector) a.m_ball.m_lp).m_x, 0.03f);
+            assertEquals(App.AXM, a.m_ball.m_lp.m_x, 0.03f);
             // The alley's meshes are found by their user ids; its own pin and ball gave way.
             for (int id = 58; id <= 62; id++) {
                 assertTrue(X.xWorld.find(id) instanceof Mesh);
