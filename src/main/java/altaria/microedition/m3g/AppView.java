@@ -598,7 +598,7 @@ public class AppView extends SurfaceView implements Xsys, SurfaceHolder.Callback
 
   public boolean xFileWrite(String url,byte data[])
     {
-    // Mode 0 is Context.MODE_PRIVATE, so any existing private file is replaced.
+    // MODE_PRIVATE replaces any existing private file.
     try (OutputStream fos=m_activity.openFileOutput(url,Context.MODE_PRIVATE))
       {
       fos.write(data,0,data.length);
